@@ -19,11 +19,12 @@ enum class ABTest {
      */
     private lateinit var fb: VelriFen
 
-    // userInfo is not applied; the user always carries a fixed "city" attribute
+    // The user carries the caller's userInfo attributes and a fixed "city" attribute
     fun connectToServer(url: String, sdkKey: String, userInfo: Map<String, String>) {
         val remoteUrl: FpUrl? = FpUrlBuilder(url).build()
         val user = FpUser()
         user.with("city", "1")
+        userInfo.forEach { (key, value) -> user.with(key, value) }
         // Throws NullPointerException when the builder yields no URL.
         val config = FpConfig(remoteUrl!!, sdkKey, 10u, 2u)
         fb = VelriFen(config, user)

@@ -12,7 +12,7 @@ class FpConfig(pointer: Pointer) : FFIObject(pointer), FpConfigInterface {
             , clientSdkKey: kotlin.String
             , refreshInterval: kotlin.UInt
             , startWait: kotlin.UInt
-    ) : this(run {
+    ) : this(kotlin.run {
         val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
         val status = RustCallStatus()
         val newPointer = _UniFFILib.INSTANCE.velrifen_1876_FPConfig_new(

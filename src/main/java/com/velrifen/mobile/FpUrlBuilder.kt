@@ -6,7 +6,7 @@ class FpUrlBuilder(pointer: Pointer) : FFIObject(pointer), FpUrlBuilderInterface
 
     constructor(
             remoteUrl: kotlin.String
-    ) : this(run {
+    ) : this(kotlin.run {
         val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
         val status = RustCallStatus()
         val newPointer = _UniFFILib.INSTANCE.velrifen_1876_FPUrlBuilder_new(

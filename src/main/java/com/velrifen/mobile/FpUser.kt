@@ -11,7 +11,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
      * A failed Rust status throws, so no FpUser is constructed.
      */
     constructor(
-    ) : this(run {
+    ) : this(kotlin.run {
         val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
         val status = RustCallStatus()
         val newPointer = _UniFFILib.INSTANCE.velrifen_1876_FPUser_new(status)

@@ -1,0 +1,5 @@
+package com.velrifen.mobile
+
+interface FpConfigInterface {
+    
+}
