@@ -43,7 +43,7 @@ public final class DYRZInterface {
         }
 
         if (authing) {
-            DYRZInterface.callback.onFailure("sdk", DYRZCode.IS_AUTHING.getRawValue(),
+            callback.onFailure("sdk", DYRZCode.IS_AUTHING.getRawValue(),
                     "正在认证，稍后再试");
             return;
         }
