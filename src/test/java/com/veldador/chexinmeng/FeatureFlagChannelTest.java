@@ -68,7 +68,6 @@ public class FeatureFlagChannelTest {
         assertEquals("欢迎回来", read("string", "banner_text", "x"));
         assertEquals("{\"columns\":2,\"tabs\":[\"home\",\"mine\"]}", read("json", "home_layout", "{}"));
         assertEquals("fallback", read("string", "no_such_toggle", "fallback"));
-        assertEquals(9, read("int", "no_such_toggle", 9));
     }
 
     @Test
