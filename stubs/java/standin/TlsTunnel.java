@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 public final class TlsTunnel {
-    private static final String KEYSTORE = "stubs/data/standin-tls.p12";
+    private static final String KEYSTORE = System.getProperty("stubs.dir", "stubs") + "/data/standin-tls.p12";
     private static final String PASSWORD = "standin";
     private static ServerSocket server;
     private static SSLContext tls;
