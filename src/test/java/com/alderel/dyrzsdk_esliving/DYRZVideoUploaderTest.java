@@ -1,6 +1,7 @@
 package com.alderel.dyrzsdk_esliving;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,14 +73,13 @@ public class DYRZVideoUploaderTest {
 
     @Test
     public void startUploadWithEmptyInputReturnsSilently() throws Exception {
-        LivenessServer.ossPlatform = 2;
         DYRZVideoUploader uploader = new DYRZVideoUploader(BASE_URL, "app-1", "app");
         uploader.startUpload("", context, "token", "msg");
         uploader.startUpload("/tmp/v.mp4", context, "", "msg");
         uploader.startUpload("/tmp/v.mp4", context, "token", null);
         Thread.sleep(500);
+        // a lookup would have set the endpoint, whatever its answer
         assertNull(uploader.endpoint);
-        assertEquals(DYRZOSSType.ALI, uploader.ossType);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class DYRZVideoUploaderTest {
         assertEquals(DYRZOSSType.ALI, uploader.ossType);
         assertTrue(name, name.matches("\\d+_[A-Za-z0-9]{16}\\.mp4"));
         assertNotNull(ObjectStorage.object("test1-auth-image", name));
-        assertTrue(!new File(check.videoPath).exists());
+        assertFalse(new File(check.videoPath).exists());
     }
 
     private static String waitForFileName(String token) throws InterruptedException {

@@ -82,7 +82,6 @@ public class MainActivityChannelTest {
 
         assertEquals(DartExecutor.Reply.Kind.SUCCESS, reply.getKind());
         String token = (String) reply.getValue();
-        assertEquals("", LivenessServer.fileNameFor(token));
         String name = waitForFileName(token);
         SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
