@@ -2,9 +2,15 @@
  * Stand-in piece beside StandInHub (not a real proxy): an HTTPS proxy on 127.0.0.1 for the run.
  * It accepts CONNECT host:port, ends TLS with the stand-in certificate of stubs/data/standin-tls.p12
  * (names of the object storage hosts) and passes the plain HTTP on to the hub, which routes it by
- * its Host header. start() sets the run's settings that lead there: https.proxyHost/https.proxyPort,
- * the trust store (that certificate) and a default hostname verifier that checks the host against
- * the certificate's DNS names, as Android's does (the JVM's default accepts none).
+ * its Host header. start() sets the run's settings that lead there: a proxy selector that sends
+ * https to the certificate's hosts through the tunnel (every other uri as before), the trust store
+ * (that certificate) and a default hostname verifier that checks the host against the
+ * certificate's DNS names, as Android's does (the JVM's default accepts none).
+ * The certificate was made with: keytool -genkeypair -alias storage -keyalg RSA -keysize 2048
+ * -validity 36500 -dname "CN=Stand-in object storage" -ext "SAN=dns:oss-cn-hangzhou.aliyuncs.com,
+ * dns:*.oss-cn-hangzhou.aliyuncs.com,dns:objects-test.example,dns:objects-prod.example"
+ * -storetype PKCS12 -keystore standin-tls.p12 -storepass standin (its certificate also imported
+ * as the trusted entry "trusted").
  */
 package standin;
 
@@ -14,11 +20,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,6 +45,7 @@ import javax.net.ssl.SSLSocket;
 public final class TlsTunnel {
     private static final String KEYSTORE = System.getProperty("stubs.dir", "stubs") + "/data/standin-tls.p12";
     private static final String PASSWORD = "standin";
+    private static final String PORT_PROPERTY = "standin.tls.port";
     private static ServerSocket server;
     private static SSLContext tls;
 
@@ -55,12 +70,49 @@ public final class TlsTunnel {
             accept.setDaemon(true);
             accept.start();
         }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+        System.setProperty(PORT_PROPERTY, String.valueOf(server.getLocalPort()));
+        if (!ProxySelector.getDefault().getClass().getName().equals(Selector.class.getName())) {
+            ProxySelector.setDefault(new Selector(ProxySelector.getDefault(), certificateHosts()));
+        }
         System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         HttpsURLConnection.setDefaultHostnameVerifier(TlsTunnel::certificateNames);
+    }
+
+    /** Sends https to the certificate's hosts to the tunnel whose port the run's property names. */
+    private static final class Selector extends ProxySelector {
+        private final ProxySelector previous;
+        private final List<String> hosts;
+
+        Selector(ProxySelector previous, List<String> hosts) {
+            this.previous = previous;
+            this.hosts = hosts;
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            if ("https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && matches(uri.getHost(), hosts)) {
+                int port = Integer.parseInt(System.getProperty(PORT_PROPERTY));
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+            return previous.select(uri);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            previous.connectFailed(uri, address, e);
+        }
+    }
+
+    private static List<String> certificateHosts() {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD.toCharArray());
+            return dnsNames((X509Certificate) keys.getCertificate("storage"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void acceptLoop(int hubPort) {
@@ -136,28 +188,38 @@ public final class TlsTunnel {
         }
     }
 
-    /** The host is one of the peer certificate's DNS names; "*." stands for exactly one label. */
+    /** The host is one of the peer certificate's DNS names. */
     private static boolean certificateNames(String host, SSLSession session) {
         try {
-            String h = host.toLowerCase(Locale.ROOT);
-            X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
-            for (List<?> san : cert.getSubjectAlternativeNames()) {
-                if (!Integer.valueOf(2).equals(san.get(0))) {
-                    continue;
-                }
-                String name = ((String) san.get(1)).toLowerCase(Locale.ROOT);
-                if (name.equals(h)) {
-                    return true;
-                }
-                if (name.startsWith("*.") && h.endsWith(name.substring(1))) {
-                    String label = h.substring(0, h.length() - name.length() + 1);
-                    if (!label.isEmpty() && label.indexOf('.') < 0) {
-                        return true;
-                    }
-                }
-            }
+            return matches(host, dnsNames((X509Certificate) session.getPeerCertificates()[0]));
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    private static List<String> dnsNames(X509Certificate cert) throws CertificateParsingException {
+        List<String> names = new ArrayList<>();
+        for (List<?> san : cert.getSubjectAlternativeNames()) {
+            if (Integer.valueOf(2).equals(san.get(0))) {
+                names.add(((String) san.get(1)).toLowerCase(Locale.ROOT));
+            }
+        }
+        return names;
+    }
+
+    /** host is one of names, where "*." stands for exactly one label. */
+    private static boolean matches(String host, List<String> names) {
+        String h = host.toLowerCase(Locale.ROOT);
+        for (String name : names) {
+            if (name.equals(h)) {
+                return true;
+            }
+            if (name.startsWith("*.") && h.endsWith(name.substring(1))) {
+                String label = h.substring(0, h.length() - name.length() + 1);
+                if (!label.isEmpty() && label.indexOf('.') < 0) {
+                    return true;
+                }
+            }
         }
         return false;
     }
