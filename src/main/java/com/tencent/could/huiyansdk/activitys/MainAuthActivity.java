@@ -17,8 +17,8 @@ public class MainAuthActivity
 
         // The shared switcher keeps this activity's fragment manager until onDestroy clears it. It
         // must be set before the first fragment is replaced.
-        FragmentSwitcher.InstanceHolder.INSTANCE.fragmentManager = getSupportFragmentManager();
-        FragmentSwitcher.InstanceHolder.INSTANCE.replaceFragment(new AuthStartFragment());
+        FragmentSwitcher.SingletonHolder.instance.fragmentManager = getSupportFragmentManager();
+        FragmentSwitcher.SingletonHolder.instance.replaceFragment(new AuthStartFragment());
     }
 
     @Override
@@ -26,7 +26,7 @@ public class MainAuthActivity
 
     @Override
     public void onBackPressed() {
-        FragmentSwitcher switcher = FragmentSwitcher.InstanceHolder.INSTANCE;
+        FragmentSwitcher switcher = FragmentSwitcher.SingletonHolder.instance;
         if (switcher.fragmentManager != null) {
             AuthBaseFragment
                     currentFragment =
@@ -43,7 +43,7 @@ public class MainAuthActivity
     public void onDestroy() {
         super.onDestroy();
         HuiYanAuthApi.getInstance().finished = true;
-        FragmentSwitcher switcher = FragmentSwitcher.InstanceHolder.INSTANCE;
+        FragmentSwitcher switcher = FragmentSwitcher.SingletonHolder.instance;
         // Dropping these keeps the singleton from holding on to this destroyed activity's manager.
         if (switcher.transaction != null) { switcher.transaction = null; }
         if (switcher.fragmentManager != null) { switcher.fragmentManager = null; }

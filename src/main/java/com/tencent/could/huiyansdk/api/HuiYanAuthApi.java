@@ -17,6 +17,7 @@ import com.tencent.could.component.common.utils.CrashHandler;
 import com.tencent.could.huiyansdk.entity.AuthConfig;
 import com.tencent.could.huiyansdk.entity.FaceIdTokenData;
 import com.tencent.could.huiyansdk.entity.TokenData;
+import com.tencent.could.huiyansdk.entity.TuringData;
 import com.tencent.could.huiyansdk.enums.PageColorStyle;
 import com.tencent.could.huiyansdk.manager.AuthErrorReporter;
 import com.tencent.could.huiyansdk.utils.AuthLogger;
@@ -44,6 +45,7 @@ public class HuiYanAuthApi {
     public boolean finished = false;
     public WeakReference<Context> contextRef;
     public TokenData tokenData = new TokenData();
+    public TuringData turingData = new TuringData();
     public CreateFaceIdToken tokenProvider;
 
     static {
@@ -247,7 +249,7 @@ public class HuiYanAuthApi {
         // Only traces naming the com.tencent.could package are reported as errors. Device info is
         // sent for every crash.
         if (!TextUtils.isEmpty(crashMsg) && crashMsg.contains("com.tencent.could"))
-            AuthErrorReporter.InstanceHolder.INSTANCE.reportError("CrashStage", "UncatchCrash", crashMsg);
+            AuthErrorReporter.InstanceHolder.INSTANCE.report("CrashStage", "UncatchCrash", crashMsg);
         AuthErrorReporter reporter = AuthErrorReporter.InstanceHolder.INSTANCE;
         Objects.requireNonNull(reporter);
         reporter.sendDeviceInfo(new Gson().toJson(reporter.deviceInfo));

@@ -42,7 +42,7 @@ public class ProtocolFragment extends AuthBaseFragment {
      */
     public static void goBack(View view) {
         FragmentSwitcher fragmentSwitcher = FragmentSwitcher.SingletonHolder.instance;
-        if (fragmentSwitcher.fragmentManager != null || fragmentSwitcher.fragmentManager.getBackStackEntryCount() > 1) {
+        if (fragmentSwitcher.fragmentManager != null && fragmentSwitcher.fragmentManager.getBackStackEntryCount() > 1) {
             fragmentSwitcher.fragmentManager.popBackStack();
         }
     }

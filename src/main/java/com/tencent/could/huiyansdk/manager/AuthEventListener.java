@@ -86,7 +86,7 @@ public class AuthEventListener implements YtSDKKitFramework.IYtSDKKitFrameworkEv
                 result.setErrorCode(273);
                 result.setErrorMsg(errorMsg);
                 String errorInfo = AuthErrorReporter.formatError(result.getErrorCode(), result.getErrorMsg());
-                AuthErrorReporter.holder.instance.report("AuthCheckStage", "YouTuLocalCheckError", errorInfo);
+                AuthErrorReporter.InstanceHolder.INSTANCE.report("AuthCheckStage", "YouTuLocalCheckError", errorInfo);
                 AuthCallback authCallback = stateManager.authCallback;
                 if (authCallback != null) {
                     authCallback.onAuthEvent(AuthEventType.AUTH_RESULT, result);
@@ -94,7 +94,7 @@ public class AuthEventListener implements YtSDKKitFramework.IYtSDKKitFrameworkEv
             } else if (tipsId != -1) {
                 // The default text colour follows the page style: black normally, white for Dark.
                 int textColorId = R.color.txy_black;
-                if (HuiYanAuthApi.SingletonHolder.instance.getPageColorStyle() == PageColorStyle.Dark) {
+                if (HuiYanAuthApi.getInstance().getPageColorStyle() == PageColorStyle.Dark) {
                     textColorId = R.color.txy_white;
                 }
                 // 错误类提示使用红色文字
@@ -157,7 +157,7 @@ public class AuthEventListener implements YtSDKKitFramework.IYtSDKKitFrameworkEv
                     LiveTypeRequest request = new LiveTypeRequest();
                     request.setSelectData(selectData.toString());
                     request.setTuringFaceData(HuiYanAuthApi.getInstance().turingData.faceData);
-                    AuthErrorReporter reporter = AuthErrorReporter.holder.instance;
+                    AuthErrorReporter reporter = AuthErrorReporter.InstanceHolder.INSTANCE;
                     // The IMEI is cached on the reporter's device info. It is read from the device
                     // only while the cached value is empty.
                     String imei = reporter.deviceInfo.getImei();

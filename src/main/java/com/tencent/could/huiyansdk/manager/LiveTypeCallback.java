@@ -33,7 +33,7 @@ public class LiveTypeCallback implements NetCallback<LiveTypeResult> {
     public void onSuccess(LiveTypeResult result) {// 成功
         // Queued events are uploaded on a background thread before the result is checked, whatever
         // the outcome.
-        ThreadUtils.SingletonHolder.instance.execute(() -> EventReporter.uploadEvents());
+        ThreadUtils.ThreadExecutorHolder.INSTANCE.execute(() -> EventReporter.uploadEvents());
         // A null result is reported with code 0 and the state is reset. The parser is not
         // answered.
         if (result == null) {
@@ -43,7 +43,7 @@ public class LiveTypeCallback implements NetCallback<LiveTypeResult> {
             return;
         }
         if (result.getErrorCode() == 0) {  // 请求成功，开始校验
-            AuthErrorReporter.holder.instance.report("AuthCheckStage", "GetLiveTypeSuccess", "");
+            AuthErrorReporter.InstanceHolder.INSTANCE.report("AuthCheckStage", "GetLiveTypeSuccess", "");
             AuthCallback authCallback = stateManager.authCallback;
             if (authCallback != null) {
                 authCallback.onAuthEvent(AuthEventType.AUTH_GET_DATA, null);
@@ -59,7 +59,7 @@ public class LiveTypeCallback implements NetCallback<LiveTypeResult> {
                 // The framework reads the reply under the key "response".
                 parser.onNetworkResponseEvent(responseMap, null);
             } catch (JSONException e) {
-                AuthLogger.SingletonHolder.instance.warn("AuthStateManager",
+                AuthLogger.getInstance().warn("AuthStateManager",
                         "createLiveResultString error ! exception" + e.getMessage());
                 // A reply that cannot be converted is reported as 272, the same code onFailed
                 // uses.
@@ -82,6 +82,6 @@ public class LiveTypeCallback implements NetCallback<LiveTypeResult> {
         // uploaded.
         AuthStateManager.reportFailure(stateManager, 272L, "onFailed: " + errMsg);
         AuthStateManager.resetState(stateManager);
-        ThreadUtils.SingletonHolder.instance.execute(() -> EventReporter.uploadEvents());
+        ThreadUtils.ThreadExecutorHolder.INSTANCE.execute(() -> EventReporter.uploadEvents());
     }
 }
