@@ -1,0 +1,6 @@
+package com.tencent.could.component.common.net;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
