@@ -34,6 +34,8 @@ public class HuiYanAuth {
         api.authConfig = authConfig;
         api.finished = false;
         AuthStateManager.getInstance().resultListener = listener;
+        // The token belongs to this attempt: it is fetched anew from the token function.
+        api.tokenData.tokenInfo = null;
         api.prepareBuriedPoint();
         Intent intent = new Intent(context, MainAuthActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -168,8 +168,6 @@ public class AuthStateManager {
         stopCheck();
         HuiYanAuthResultListener listener = resultListener;
         resultListener = null;
-        // The token belongs to this attempt: the next one fetches its own.
-        HuiYanAuthApi.getInstance().tokenData.tokenInfo = null;
         ThreadUtils.ThreadExecutorHolder.INSTANCE.runOnUiThread(() -> {
             Activity activity = activityRef.get();
             if (activity != null) {
