@@ -153,6 +153,8 @@ public class HuiYanAuthTest {
 
     @Test
     public void liveTypeNullResultResetsAndServerErrorFails() throws Exception {
+        // no face in view: the engine waits for one, so it sends no request of its own
+        YtSDKKitFramework.scene = "absent";
         String token = start("t-livetype");
         click(R.id.txy_start_auth_btn);
         AuthStateManager stateManager = AuthStateManager.getInstance();

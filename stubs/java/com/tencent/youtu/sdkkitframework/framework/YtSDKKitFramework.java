@@ -4,7 +4,7 @@
  * "ui_tips") and sends the getLiveType and compare requests to its listener, as the engine does.
  * scene: "live" (a live face: does the actions and reflects the flashed colours), "replay" (a screen
  * replaying a face: does the actions, reflects no colour), "absent" (no face: the local check times
- * out with error_code 4194307).
+ * out with error_code 4194307 after about 3 s). scene is read as the check goes on.
  */
 package com.tencent.youtu.sdkkitframework.framework;
 
@@ -74,12 +74,14 @@ public class YtSDKKitFramework {
 
     private void runCheck() {
         try {
-            String seen = scene;
             tip("fl_pose_keep", null);
-            if ("absent".equals(seen)) {
+            for (int i = 0; "absent".equals(scene); i++) {
+                if (i == 10) {
+                    tip("rst_failed", 4194307);
+                    return;
+                }
                 tip("fl_no_face", null);
-                tip("rst_failed", 4194307);
-                return;
+                Thread.sleep(300);
             }
             tip("net_fetch_data", null);
             JSONObject select = new JSONObject().put("action_types", "blink,mouth,nod,shake").put("reflect", true);
@@ -94,12 +96,13 @@ public class YtSDKKitFramework {
                     continue;
                 }
                 tip("fl_act_" + action, null);
+                Thread.sleep(100);
                 actions.append(actions.length() == 0 ? "" : ",").append(action);
             }
             tip("fl_act_reflect", null);
             String colors = liveType.optString("color_data");
             // A screen shows its own light, not the flashed colours: it reflects black ('K').
-            String reflected = "live".equals(seen) ? colors : colors.replaceAll(".", "K");
+            String reflected = "live".equals(scene) ? colors : colors.replaceAll(".", "K");
             tip("net_reporting", null);
             JSONObject data = new JSONObject().put("seq_id", liveType.optString("seq_id"))
                     .put("action_data", actions.toString()).put("color_data", reflected);
