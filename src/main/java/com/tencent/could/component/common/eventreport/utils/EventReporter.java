@@ -56,17 +56,7 @@ public class EventReporter {
 
     /** Queues one event; uploadEvents sends it. The oldest are dropped past 200 queued events. */
     public static void reportEvent(String event, String msg, String extra) {
-        Map<String, String> record = getCommonParams();
-        record.put("event", event);
-        record.put("msg", msg);
-        record.put("extra", extra);
-        record.put("time", String.valueOf(System.currentTimeMillis()));
-        synchronized (events) {
-            if (events.size() >= MAX_QUEUED_EVENTS) {
-                events.remove(0);
-            }
-            events.add(record);
-        }
+        queue(record(event, msg, extra, getCommonParams()));
     }
 
     /** Sends the queued events as one JSON array to the config's error report url. */
@@ -79,29 +69,51 @@ public class EventReporter {
             batch = new ArrayList<>(events);
             events.clear();
         }
-        EventReporterConfig config = config();
-        report(config == null ? null : config.errorReportUrl, GSON.toJson(batch));
+        post(GSON.toJson(batch));
     }
 
-    /** Sends one error record (stage, event, error info and the common params) at once. */
-    public static void reportError(String stage, String event, String errorInfo) {
-        Map<String, String> record = getCommonParams();
-        record.put("stage", stage);
+    /** Sends one event with the given params at once to the config's error report url. */
+    public static void report(String event, String msg, Map<String, String> params) {
+        post(GSON.toJson(record(event, msg, getExtra(), params)));
+    }
+
+    /** An error with its code: sent at once, or queued for uploadEvents. */
+    public static void reportError(int errorCode, String errorMsg, boolean immediately) {
+        Map<String, String> params = getCommonParams();
+        params.put("errorCode", String.valueOf(errorCode));
+        if (immediately) {
+            report("error", errorMsg, params);
+        } else {
+            queue(record("error", errorMsg, getExtra(), params));
+        }
+    }
+
+    private static Map<String, String> record(String event, String msg, String extra, Map<String, String> params) {
+        Map<String, String> record = new LinkedHashMap<>(params);
         record.put("event", event);
-        record.put("errorInfo", errorInfo);
-        record.put("extra", getExtra());
+        record.put("msg", msg);
+        record.put("extra", extra);
         record.put("time", String.valueOf(System.currentTimeMillis()));
-        EventReporterConfig config = config();
-        report(config == null ? null : config.errorReportUrl, GSON.toJson(record));
+        return record;
     }
 
-    /** POSTs data (JSON) to url in the background; without a url, or on any failure, nothing happens. */
-    public static void report(String url, String data) {
-        if (TextUtils.isEmpty(url)) {
+    private static void queue(Map<String, String> record) {
+        synchronized (events) {
+            if (events.size() >= MAX_QUEUED_EVENTS) {
+                events.remove(0);
+            }
+            events.add(record);
+        }
+    }
+
+    /** POSTs the JSON in the background; without a report url, or on any failure, nothing happens. */
+    private static void post(String json) {
+        EventReporterConfig config = config();
+        if (config == null || TextUtils.isEmpty(config.errorReportUrl)) {
             return;
         }
-        sendRequest(NetWorkParam.NetWorkParamBuilder.newBuilder().setUrl(url).setHttpMethod(HttpMethod.POST)
-                .setRequestData(data).createNetWorkParam(), String.class, null);
+        sendRequest(NetWorkParam.NetWorkParamBuilder.newBuilder().setUrl(config.errorReportUrl)
+                .setHttpMethod(HttpMethod.POST).setRequestData(json).createNetWorkParam(), String.class, null);
     }
 
     /** The device and app of the reports as a JSON object. */
