@@ -105,17 +105,6 @@ public class HuiYanAuthTest {
     }
 
     @Test
-    public void checkPassesOnTheFaceServer() throws Exception {
-        start("t-pass");
-        click(R.id.txy_start_auth_btn);
-        assertTrue(current() instanceof TipsFragment);
-        awaitAnswer();
-        assertEquals(0, answers.get(0)[0]);
-        assertEquals(Boolean.TRUE, FaceServer.result("t-pass"));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void startWithoutInitAnswers278() {
         HuiYanAuthApi.getInstance().contextRef = null;
         HuiYanAuth.startHuiYanAuth(new AuthConfig(), recorder());

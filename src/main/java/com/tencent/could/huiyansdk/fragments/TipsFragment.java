@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tencent.could.huiyansdk.R;
+import com.tencent.could.huiyansdk.api.HuiYanAuthApi;
+import com.tencent.could.huiyansdk.enums.PageColorStyle;
 import com.tencent.could.huiyansdk.callback.TipsCallback;
 import com.tencent.could.huiyansdk.manager.AuthStateManager;
 
@@ -25,6 +27,10 @@ public class TipsFragment extends AuthBaseFragment implements TipsCallback {
             tipsText = rootView.findViewById(R.id.txy_tips_text);
             extraTipsText = rootView.findViewById(R.id.txy_extra_tips_text);
             circle = rootView.findViewById(R.id.txy_circle);
+            // Dark pages get white tips from AuthEventListener, so the page turns black.
+            if (HuiYanAuthApi.getInstance().getPageColorStyle() == PageColorStyle.Dark) {
+                rootView.setBackgroundColor(getResources().getColor(R.color.txy_black));
+            }
             AuthStateManager stateManager = AuthStateManager.getInstance();
             stateManager.tipsCallback = this;
             stateManager.startCheck(requireActivity());
