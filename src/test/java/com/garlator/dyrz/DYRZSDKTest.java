@@ -98,18 +98,7 @@ public class DYRZSDKTest {
 
     @Test
     public void userInfoAuthTakesPhotoThenGivesAccessToken() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        sdk(AuthServer.TEST_APP).userInfoAuth(activity, NAME, ID, "t-userinfo", callback);
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(next);
-        assertEquals(DYTakePhotoActivity.class.getName(), next.getComponent().getClassName());
-
-        DYTakePhotoActivity photo = Robolectric.buildActivity(DYTakePhotoActivity.class, next).setup().get();
+        DYTakePhotoActivity photo = photoScreen("t-userinfo");
         ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
         Bitmap face = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
         face.eraseColor(Color.rgb(230, 190, 160));
@@ -119,6 +108,34 @@ public class DYRZSDKTest {
         assertToken(10, r);
         assertTrue(r.getFacePhoto().length() > 0);
         assertTrue(photo.isFinishing());
+    }
+
+    @Test
+    public void cancelledPhotoReports1012() throws Exception {
+        DYTakePhotoActivity photo = photoScreen("t-nophoto");
+        ShadowActivity.IntentForResult camera = shadowOf(photo).getNextStartedActivityForResult();
+        shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertResult("1012", 10, await());
+    }
+
+    private DYTakePhotoActivity photoScreen(String transactionId) throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sdk(AuthServer.TEST_APP).userInfoAuth(activity, NAME, ID, transactionId, callback);
+        Intent next = nextStarted();
+        assertEquals(DYTakePhotoActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(DYTakePhotoActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper until the calling activity starts the next screen. */
+    private Intent nextStarted() throws InterruptedException {
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("no screen started: " + results, next);
+        return next;
     }
 
     @Test
@@ -140,12 +157,7 @@ public class DYRZSDKTest {
 
     private ActivityController<AuthorityActivity> authorityFor(String appId) throws Exception {
         sdk(appId).mobileAuth(activity, NAME, ID, MOBILE, "t-trusted", callback);
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 30000; next == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("AuthorityActivity not started: " + results, next);
+        Intent next = nextStarted();
         assertEquals(AuthorityActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("code").length() > 0);
         return Robolectric.buildActivity(AuthorityActivity.class, next).setup();
@@ -179,6 +191,14 @@ public class DYRZSDKTest {
     public void badServerSignatureGives2002() throws Exception {
         sdk("dyrz-rogue-app").mobileAuth(activity, NAME, ID, MOBILE, "t-rogue", callback);
         assertResult("2002", 1, await());
+    }
+
+    @Test
+    public void unreachableServerGives3001() throws Exception {
+        // the release host has no stand-in: the hub answers 404
+        DYRZSDK.getInstance(AuthServer.TEST_APP, AuthServer.testAppKey(), DYRZSDK.BUILD_RELEASE)
+                .mobileAuth(activity, NAME, ID, MOBILE, "t-release", callback);
+        assertResult("3001", 1, await());
     }
 
     @Test
