@@ -27,7 +27,7 @@ public class OkHttpUtils {
         mOkHttpClient = okHttpClient;
     }
 
-    public static OkHttpClient getOkHttpClient() {
+    private static OkHttpClient getOkHttpClient() {
         if (mOkHttpClient == null) {
             synchronized (OkHttpUtils.class) {
                 if (mOkHttpClient == null) {
