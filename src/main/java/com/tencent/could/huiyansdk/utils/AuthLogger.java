@@ -1,10 +1,10 @@
 package com.tencent.could.huiyansdk.utils;
 
-import android.util.Log;
+import com.tencent.mars.xlog.Log;
 
 /**
- * The face SDK's logger: warnings and errors always, info only when shouldShowLog is set; each
- * message starts with showPrefix.
+ * The face SDK's logger over xlog: warnings and errors always, info only when shouldShowLog is
+ * set; each message starts with showPrefix.
  */
 public class AuthLogger {
     public boolean shouldShowLog = false;
