@@ -108,7 +108,7 @@ public class WelcomeActivity extends BaseActivity<NormalViewModel, ActivityWelco
             contentView.setHighlightColor(Color.parseColor("#00FFFFFF"));
             confirmPopupView.show();
         } else {
-            WebviewActivity.skipTo(this, "https://app.example:3000/");
+            Webview2Activity.skipTo(this, "https://app.example:3000/");
             finish();
         }
     }

@@ -1,0 +1,146 @@
+package com.veldador.chexinmeng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebView;
+
+import com.garlator.dyrz.model.DYRZManager;
+import com.garlator.dyrz.utils.ResultCallBack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.StandInHub;
+
+@RunWith(RobolectricTestRunner.class)
+public class Webview2ActivityTest {
+    private static final String URL = "https://app.example:3000/";
+
+    private static Webview2Activity start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Webview2Activity.class)
+                .putExtra(Webview2Activity.URL, URL);
+        return Robolectric.buildActivity(Webview2Activity.class, intent).setup().get();
+    }
+
+    private static ShadowWebView web(Webview2Activity activity) {
+        return shadowOf(activity.binding.webview);
+    }
+
+    @Test
+    public void loadsUrlShowsTitleProgressAndGoesBack() {
+        Webview2Activity activity = start();
+        ShadowWebView web = web(activity);
+        assertEquals(URL, web.getLastLoadedUrl());
+        assertSame(activity, web.getJavascriptInterface("webView"));
+
+        web.getWebChromeClient().onReceivedTitle(activity.binding.webview, "首页");
+        web.getWebChromeClient().onProgressChanged(activity.binding.webview, 40);
+        assertEquals("首页", activity.binding.titlebar.tvLayoutTitle.getText().toString());
+        assertEquals(40, activity.binding.pgbWeb.getProgress());
+
+        activity.showTitle(false);
+        assertEquals(View.GONE, activity.binding.titlebar.cslTitlebar.getVisibility());
+        activity.showTitle(true);
+        assertEquals(View.VISIBLE, activity.binding.titlebar.cslTitlebar.getVisibility());
+
+        web.setCanGoBack(true);
+        activity.binding.titlebar.ivLayoutTitleBack.performClick();
+        assertEquals(1, web.getGoBackInvocations());
+        web.setCanGoBack(false);
+        activity.binding.titlebar.ivLayoutTitleBack.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void disconnectedPageShowsOfflineViewAndTapRetries() {
+        Webview2Activity activity = start();
+        WebView webView = activity.binding.webview;
+        web(activity).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return -2;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return Webview2Activity.DISCONNECT_ERROR;
+            }
+        });
+        assertEquals(View.VISIBLE, activity.binding.offline.cslOffline.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.binding.offline.cslOffline.performClick();
+        assertEquals(0, web(activity).getReloadInvocations());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        activity.binding.offline.cslOffline.performClick();
+        assertEquals(1, web(activity).getReloadInvocations());
+    }
+
+    @Test
+    public void toFaceWithoutNameOrCodeAsksFaceActivityAndCallsPageBack() {
+        Webview2Activity activity = start();
+        activity.toFace("act1", "u7", "", "");
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FaceActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(Webview2Activity.REQUEST_FACE, started.requestCode);
+        assertEquals("act1", started.intent.getStringExtra(Webview2Activity.ACTION_VALUE));
+        assertEquals("u7", started.intent.getStringExtra(Webview2Activity.USER_ID));
+
+        Intent result = new Intent()
+                .putExtra(Webview2Activity.ACTION_VALUE, "act1")
+                .putExtra("result", "1")
+                .putExtra(Webview2Activity.USER_ID, "u7")
+                .putExtra(Webview2Activity.NAME, "张三")
+                .putExtra(Webview2Activity.CARD, "110101199003077777");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        assertEquals("faceVerifyCallback(\"act1\",\"1\",\"u7\",\"张三\",\"110101199003077777\")",
+                web(activity).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void toFaceWithNameAndCodeRunsSdkAndCallsPageBackOnZero() {
+        StandInHub.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Webview2Activity activity = start();
+        DYRZManager.getInstance().setTransactionId(null);
+
+        activity.toFace("act2", "u8", "李四", "110101199003071234");
+        ShadowLooper.idleMainLooper();
+        String transactionId = DYRZManager.getInstance().getTransactionId();
+        assertTrue("faceBusinessFKAuth took the call", transactionId != null && transactionId.startsWith("app"));
+        assertNull(web(activity).getLastEvaluatedJavascript());
+
+        ResultCallBack.resultCallBack("7", "failed", 12);
+        ShadowLooper.idleMainLooper();
+        assertNull(web(activity).getLastEvaluatedJavascript());
+
+        ResultCallBack.resultCallBack("0", "success", 12);
+        ShadowLooper.idleMainLooper();
+        assertEquals("faceVerifyCallback(\"act2\",\"1\",\"u8\",\"李四\",\"110101199003071234\")",
+                web(activity).getLastEvaluatedJavascript());
+    }
+}
