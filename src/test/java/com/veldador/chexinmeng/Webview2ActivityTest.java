@@ -1,7 +1,6 @@
 package com.veldador.chexinmeng;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.garlator.dyrz.model.DYRZManager;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
 
 import standin.StandInHub;
 
@@ -73,7 +76,11 @@ public class Webview2ActivityTest {
     public void disconnectedPageShowsOfflineViewAndTapRetries() {
         Webview2Activity activity = start();
         WebView webView = activity.binding.webview;
-        web(activity).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
+        // the main-frame request of the page
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(URL)
+                        : m.getReturnType() == boolean.class ? (Object) true : null);
+        web(activity).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -2;
