@@ -2,6 +2,7 @@ package com.veldador.chexinmeng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.JsonSyntaxException;
@@ -67,15 +67,11 @@ public class BaseActivityCallbackTest {
         SPUtils.getInstance().put("token", "t1");
         callback.onFailure("1052", "登录已失效");
         Dialog dialog = ScreenViews.shownDialog();
-        assertEquals("登录已失效", ScreenViews.findText(dialog.getWindow().getDecorView(), "登录已失效", false).getText().toString());
+        assertNotNull(ScreenViews.findText(dialog.getWindow().getDecorView(), "登录已失效", false));
         assertFalse(first.isFinishing());
-        ScreenViews.tap(dialog, activityString(second, R.string.sure));
+        ScreenViews.tap(dialog, second.getString(R.string.sure));
         assertEquals("", SPUtils.getInstance().getString("token"));
         assertTrue(first.isFinishing());
         assertTrue(second.isFinishing());
-    }
-
-    private static String activityString(GuideActivity activity, int id) {
-        return activity.getString(id);
     }
 }

@@ -30,7 +30,6 @@ final class ScreenViews {
         return null;
     }
 
-    /** The latest dialog that is still showing, or null. */
     static Dialog shownDialog() {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -42,14 +41,10 @@ final class ScreenViews {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The text of the latest toast (utilcodex shows it in its own view). */
+    /** utilcodex shows a toast in its own view. */
     static String lastToast() {
         ShadowLooper.idleMainLooper();
-        if (ShadowToast.getLatestToast() == null) return null;
-        String text = ShadowToast.getTextOfLatestToast();
-        if (text != null && !text.isEmpty()) return text;
-        View view = ShadowToast.getLatestToast().getView();
-        TextView message = view == null ? null : view.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message))
+                .getText().toString();
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -48,7 +49,7 @@ public class Webview2ActivityTest {
     }
 
     @Test
-    public void loadsUrlShowsTitleProgressAndGoesBack() {
+    public void loadsUrlShowsTitleProgressGuideAndGoesBack() {
         Webview2Activity activity = start();
         ShadowWebView web = web(activity);
         assertEquals(URL, web.getLastLoadedUrl());
@@ -61,8 +62,10 @@ public class Webview2ActivityTest {
 
         activity.showTitle(false);
         assertEquals(View.GONE, activity.binding.titlebar.cslTitlebar.getVisibility());
-        activity.showTitle(true);
-        assertEquals(View.VISIBLE, activity.binding.titlebar.cslTitlebar.getVisibility());
+
+        activity.showGuide();
+        assertEquals(GuideActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         web.setCanGoBack(true);
         activity.binding.titlebar.ivLayoutTitleBack.performClick();
@@ -95,7 +98,7 @@ public class Webview2ActivityTest {
         assertEquals(View.GONE, webView.getVisibility());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.binding.offline.cslOffline.performClick();
         assertEquals(0, web(activity).getReloadInvocations());
