@@ -3,6 +3,7 @@ package com.veldador.chexinmeng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ public class FaceActivityTest {
     @Before
     public void setUp() {
         StandInHub.start();
-        DYRZManager.getInstance().setTransactionId(null);
+        DYRZManager.getInstance().setDyrzResult(null);
     }
 
     private static FaceActivity start() {
@@ -51,12 +52,13 @@ public class FaceActivityTest {
         activity.binding.etFaceCard.setText("110101199003075555");
         activity.binding.btFace.performClick();
         assertEquals("请输入姓名", ScreenViews.lastToast());
-        assertNull("nothing is sent", DYRZManager.getInstance().getTransactionId());
+        assertNull("nothing is sent", DYRZManager.getInstance().getDyrzResult());
 
         activity.binding.etFaceName.setText("王五");
         activity.binding.btFace.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(DYRZManager.getInstance().getTransactionId().startsWith("app"));
+        assertSame(activity, DYRZManager.getInstance().getDyrzResult());
+        // the SDK's own answer for the placeholder key is no "0": nothing is returned
         assertFalse(activity.isFinishing());
 
         ResultCallBack.resultCallBack("0", "success", 12);

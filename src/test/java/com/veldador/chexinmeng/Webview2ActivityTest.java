@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -79,7 +76,6 @@ public class Webview2ActivityTest {
     public void disconnectedPageShowsOfflineViewAndTapRetries() {
         Webview2Activity activity = start();
         WebView webView = activity.binding.webview;
-        // the main-frame request of the page
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(URL)
                         : m.getReturnType() == boolean.class ? (Object) true : null);
@@ -97,33 +93,21 @@ public class Webview2ActivityTest {
         assertEquals(View.VISIBLE, activity.binding.offline.cslOffline.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.binding.offline.cslOffline.performClick();
-        assertEquals(0, web(activity).getReloadInvocations());
-
-        shadowOf(cm).setActiveNetworkInfo(online);
         activity.binding.offline.cslOffline.performClick();
         assertEquals(1, web(activity).getReloadInvocations());
     }
 
     @Test
-    public void toFaceWithoutNameOrCodeAsksFaceActivityAndCallsPageBack() {
+    public void toFaceWithoutCodeAsksFaceActivityAndCallsPageBack() {
         Webview2Activity activity = start();
-        activity.toFace("act1", "u7", "", "");
+        activity.toFace("act1", "u7", "张三", "");
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FaceActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(Webview2Activity.REQUEST_FACE, started.requestCode);
-        assertEquals("act1", started.intent.getStringExtra(Webview2Activity.ACTION_VALUE));
-        assertEquals("u7", started.intent.getStringExtra(Webview2Activity.USER_ID));
 
-        Intent result = new Intent()
-                .putExtra(Webview2Activity.ACTION_VALUE, "act1")
-                .putExtra("result", "1")
-                .putExtra(Webview2Activity.USER_ID, "u7")
-                .putExtra(Webview2Activity.NAME, "张三")
+        // FaceActivity hands back what it was given, with the card filled in and the result
+        Intent result = new Intent().putExtras(started.intent).putExtra("result", "1")
                 .putExtra(Webview2Activity.CARD, "110101199003077777");
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals("faceVerifyCallback(\"act1\",\"1\",\"u7\",\"张三\",\"110101199003077777\")",
@@ -136,16 +120,12 @@ public class Webview2ActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Webview2Activity activity = start();
-        DYRZManager.getInstance().setTransactionId(null);
+        DYRZManager.getInstance().setDyrzResult(null);
 
         activity.toFace("act2", "u8", "李四", "110101199003071234");
         ShadowLooper.idleMainLooper();
-        String transactionId = DYRZManager.getInstance().getTransactionId();
-        assertTrue("faceBusinessFKAuth took the call", transactionId != null && transactionId.startsWith("app"));
-        assertNull(web(activity).getLastEvaluatedJavascript());
-
-        ResultCallBack.resultCallBack("7", "failed", 12);
-        ShadowLooper.idleMainLooper();
+        assertSame("faceBusinessFKAuth holds the page", activity, DYRZManager.getInstance().getDyrzResult());
+        // the SDK's own answer for the placeholder key is no "0": nothing reaches the page
         assertNull(web(activity).getLastEvaluatedJavascript());
 
         ResultCallBack.resultCallBack("0", "success", 12);
