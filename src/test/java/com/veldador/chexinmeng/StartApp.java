@@ -35,6 +35,11 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder shown = new StringBuilder();
         texts(welcome.getWindow().getDecorView().getRootView(), shown);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            shown.append("and the dialog ");
+            texts(dialog.getWindow().getDecorView(), shown);
+        }
         System.out.println("WelcomeActivity started; after the splash it shows: " + shown);
     }
 
