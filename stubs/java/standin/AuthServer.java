@@ -6,7 +6,7 @@
  * the plain text (a URL-encoded query). Replies (URL-encoded JSON): {encrypted:true, biz_response:
  * RSA to the app's public key, biz_response_sign: server signature over the plain}, or
  * {encrypted:false, biz_response:{error_code, error_message}}. Face-id tokens and face results come
- * from standin.FaceServer when it is on the class path.
+ * from standin.FaceServer.
  */
 package standin;
 
@@ -200,12 +200,12 @@ public final class AuthServer {
                     token = e.getKey();
                 }
             }
-            Object passed = token == null ? null : faceServer("result", q.get("transaction_id"));
+            Boolean passed = token == null ? null : FaceServer.result(q.get("transaction_id"));
             if (token == null) {
                 verdict(r, 4, "未查询到数据");
             } else if (passed == null) {
                 verdict(r, 15, "暂无查询结果");
-            } else if (!(Boolean) passed) {
+            } else if (!passed) {
                 verdict(r, 9, "人脸识别比对不一致");
             } else {
                 faceTokens.remove(token);
@@ -263,16 +263,13 @@ public final class AuthServer {
             }
         }
         if (op.equals("/auth/face/token")) {
-            Object token = faceServer("issueToken", q.get("transaction_id"));
-            if (token == null) {
-                return error("ALDEREL.system_error", "人脸服务不可用");
-            }
+            String token = FaceServer.issueToken(q.get("transaction_id"));
             Map<String, String> t = new HashMap<>();
             t.put("app_id", appId);
             t.put("transaction_id", q.get("transaction_id"));
             t.put("name", person.get("name"));
             t.put("id_card", person.get("id_card"));
-            faceTokens.put((String) token, t);
+            faceTokens.put(token, t);
             return sealed(verdict(r, 1, "认证成功").put("faceIdToken", token), appKey, app);
         }
         return sealed(code(verdict(r, 1, "认证成功"), appId), appKey, app);
@@ -296,15 +293,6 @@ public final class AuthServer {
                     || (img[0] & 0xff) == 0x89 && img[1] == 'P' && img[2] == 'N' && img[3] == 'G');
         } catch (IllegalArgumentException e) {
             return false;
-        }
-    }
-
-    /** FaceServer.issueToken / FaceServer.result, by reflection; null when FaceServer is absent. */
-    private static Object faceServer(String method, String transactionId) {
-        try {
-            return Class.forName("standin.FaceServer").getMethod(method, String.class).invoke(null, transactionId);
-        } catch (ReflectiveOperationException e) {
-            return null;
         }
     }
 

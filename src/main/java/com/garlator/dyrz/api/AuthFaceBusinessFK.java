@@ -181,6 +181,7 @@ public class AuthFaceBusinessFK {
                                             ResultCallBack.resultCallBack("2004", Utils.getVerifyErrInfo(veri), auth_type);
                                         }
                                     } else {
+                                        ResultCallBack.resultCallBack("2002", "验签错误", auth_type);
                                         return;
                                     }
                                 } else {
