@@ -28,9 +28,6 @@ public class BaseActivityCallbackTest {
 
     private static BaseActivity<?, ?>.OnCallback<String> callback(GuideActivity activity) {
         return activity.new OnCallback<String>() {
-            @Override
-            public void onSuccess(String data) {
-            }
         };
     }
 

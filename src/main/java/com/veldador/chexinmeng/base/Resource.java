@@ -12,8 +12,6 @@ public class Resource<T> {
     public interface OnHandleCallback<T> {
         void onLoading(String msg);
 
-        void onSuccess(T data);
-
         void onError(Throwable throwable);
 
         void onFailure(String code, String msg);
