@@ -10,6 +10,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.veldador.chexinmeng.MainActivityChannelTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,22 +92,10 @@ public class DYRZVideoUploaderTest {
 
         uploader.startUpload(check.videoPath, context, check.token, verifyMsg);
 
-        String name = waitForFileName(check.token);
+        String name = MainActivityChannelTest.waitForFileName(check.token);
         assertEquals(DYRZOSSType.ALI, uploader.ossType);
         assertTrue(name, name.matches("\\d+_[A-Za-z0-9]{16}\\.mp4"));
         assertNotNull(ObjectStorage.object("test1-auth-image", name));
         assertFalse(new File(check.videoPath).exists());
-    }
-
-    private static String waitForFileName(String token) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            String name = LivenessServer.fileNameFor(token);
-            if (name != null && !name.isEmpty()) {
-                return name;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the upload never reported its file name");
     }
 }

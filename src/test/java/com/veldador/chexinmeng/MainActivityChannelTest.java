@@ -106,7 +106,7 @@ public class MainActivityChannelTest {
         assertEquals(DartExecutor.Reply.Kind.NOT_IMPLEMENTED, call("CAUnknown").getKind());
     }
 
-    static String waitForFileName(String token) throws InterruptedException {
+    public static String waitForFileName(String token) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
             String name = LivenessServer.fileNameFor(token);
