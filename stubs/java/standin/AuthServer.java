@@ -1,7 +1,9 @@
 /*
- * Stand-in for the auth server of the auth SDK (com.garlator.dyrz), debug hosts 203.0.113.10/sp and
- * 203.0.113.20/sp. Holds the private key of Constants.server_cert_t, the registered apps and the
- * identities (stubs/data/auth-server.json). Requests: form with app_id, sign, params (Base64, each
+ * Stand-in for the auth server of the auth SDK (com.garlator.dyrz): debug hosts 203.0.113.10/sp and
+ * 203.0.113.20/sp with the private key of Constants.server_cert_t; release hosts msc.example,
+ * auth.example and auth-service.example (https through TlsTunnel too) with the private key of
+ * Constants.server_cert. Holds those keys, the registered apps and the identities
+ * (stubs/data/auth-server.json). Requests: form with app_id, sign, params (Base64, each
  * URL-encoded); params is RSA-encrypted with the certificate, sign is the app's SHA256withRSA over
  * the plain text (a URL-encoded query). Replies (URL-encoded JSON): {encrypted:true, biz_response:
  * RSA to the app's public key, biz_response_sign: server signature over the plain}, or
@@ -51,7 +53,8 @@ public final class AuthServer {
 
     private static boolean installed;
     private static JSONObject data;
-    private static PrivateKey serverKey;
+    private static PrivateKey debugKey;
+    private static PrivateKey releaseKey;
     private static PrivateKey rogueKey;
     /** code -> app id, until traded for a token */
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
@@ -67,8 +70,8 @@ public final class AuthServer {
         }
         try {
             data = new JSONObject(new String(Files.readAllBytes(new File(DATA, "auth-server.json").toPath()), StandardCharsets.UTF_8));
-            serverKey = KeyFactory.getInstance("RSA").generatePrivate(
-                    new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(data.getString("server_private_key"))));
+            debugKey = privateKey(data.getString("debug_private_key"));
+            releaseKey = privateKey(data.getString("release_private_key"));
             KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
             gen.initialize(2048);
             rogueKey = gen.generateKeyPair().getPrivate();
@@ -76,9 +79,17 @@ public final class AuthServer {
             throw new IllegalStateException(e);
         }
         for (String host : new String[]{"203.0.113.10", "203.0.113.20"}) {
-            StandInHub.route(host, "/sp/v1/", AuthServer::handle);
+            StandInHub.route(host, "/sp/v1/", ex -> handle(ex, debugKey));
         }
+        for (String host : new String[]{"msc.example", "auth.example", "auth-service.example"}) {
+            StandInHub.route(host, "/v1/", ex -> handle(ex, releaseKey));
+        }
+        TlsTunnel.start();
         installed = true;
+    }
+
+    private static PrivateKey privateKey(String b64) throws GeneralSecurityException {
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(b64)));
     }
 
     /** The private key of the registered test apps (stubs/data/auth-test-app.properties). */
@@ -125,8 +136,9 @@ public final class AuthServer {
         return null;
     }
 
-    private static void handle(HttpExchange ex) throws IOException {
-        String op = ex.getRequestURI().getPath().replaceFirst("^/sp/v1", "");
+    /** serverKey: the private key of the certificate that the host's build encrypts for. */
+    private static void handle(HttpExchange ex, PrivateKey serverKey) throws IOException {
+        String op = ex.getRequestURI().getPath().replaceFirst("^(/sp)?/v1", "");
         Map<String, String> form = StandInHub.form(StandInHub.body(ex));
         String out;
         try {
@@ -138,7 +150,7 @@ public final class AuthServer {
             } else if (empty(form.get("sign"))) {
                 out = error("SHOP.missing_sign_param", "缺少签名");
             } else {
-                out = answer(op, app, form);
+                out = answer(op, app, form, serverKey);
             }
         } catch (GeneralSecurityException | JSONException | RuntimeException e) {
             out = error("ALDEREL.system_error", String.valueOf(e));
@@ -146,7 +158,7 @@ public final class AuthServer {
         StandInHub.reply(ex, 200, URLEncoder.encode(out, "UTF-8"));
     }
 
-    private static String answer(String op, JSONObject app, Map<String, String> form)
+    private static String answer(String op, JSONObject app, Map<String, String> form, PrivateKey serverKey)
             throws IOException, GeneralSecurityException, JSONException {
         PublicKey appKey = KeyFactory.getInstance("RSA").generatePublic(
                 new X509EncodedKeySpec(Base64.getMimeDecoder().decode(app.getString("public_key"))));
@@ -179,7 +191,7 @@ public final class AuthServer {
             JSONObject d = new JSONObject().put("status", app.getInt("status")).put("name", app.getString("name"))
                     .put("trusted", app.getBoolean("trusted")).put("auth_types", types);
             r.put("success", true).put("data", d.toString()).put("logo", app.getString("logo"));
-            return sealed(r, appKey, app);
+            return sealed(r, appKey, app, serverKey);
         }
         if (app.getInt("status") != 1) {
             return error("SHOP.invalid_app_status", "商户状态异常");
@@ -191,7 +203,7 @@ public final class AuthServer {
             if (ok) {
                 r.put("access_token", UUID.randomUUID().toString().replace("-", ""));
             }
-            return sealed(r, appKey, app);
+            return sealed(r, appKey, app, serverKey);
         }
         if (op.equals("/auth/face/result")) {
             String token = null;
@@ -209,9 +221,9 @@ public final class AuthServer {
                 verdict(r, 9, "人脸识别比对不一致");
             } else {
                 faceTokens.remove(token);
-                return sealed(code(verdict(r, 1, "认证成功"), appId), appKey, app);
+                return sealed(code(verdict(r, 1, "认证成功"), appId), appKey, app, serverKey);
             }
-            return sealed(r, appKey, app);
+            return sealed(r, appKey, app, serverKey);
         }
         int contract;
         switch (op) {
@@ -238,28 +250,28 @@ public final class AuthServer {
         }
         Map<String, String> person = identity(q.get("id_card"));
         if (person == null) {
-            return sealed(verdict(r, 4, "未查询到数据"), appKey, app);
+            return sealed(verdict(r, 4, "未查询到数据"), appKey, app, serverKey);
         }
         if (!person.get("name").equals(q.get("name"))) {
-            return sealed(verdict(r, 3, "身份证号姓名不一致"), appKey, app);
+            return sealed(verdict(r, 3, "身份证号姓名不一致"), appKey, app, serverKey);
         }
         if (op.equals("/auth/mobile") && !person.get("mobile").equals(q.get("mobile_num"))) {
-            return sealed(verdict(r, 2, "比对不一致"), appKey, app);
+            return sealed(verdict(r, 2, "比对不一致"), appKey, app, serverKey);
         }
         if (op.equals("/auth/bankcard")) {
             if (!person.get("bank_card").equals(q.get("bank_card"))) {
-                return sealed(verdict(r, 2, "比对不一致"), appKey, app);
+                return sealed(verdict(r, 2, "比对不一致"), appKey, app, serverKey);
             }
             if (q.containsKey("mobile_num") && !person.get("mobile").equals(q.get("mobile_num"))) {
-                return sealed(verdict(r, 6, "银行卡号一致，手机号不一致"), appKey, app);
+                return sealed(verdict(r, 6, "银行卡号一致，手机号不一致"), appKey, app, serverKey);
             }
         }
         if (op.equals("/auth/facethreeele")) {
             if (!Boolean.parseBoolean(person.get("has_photo"))) {
-                return sealed(verdict(r, 5, "身份比对一致，库中无照片"), appKey, app);
+                return sealed(verdict(r, 5, "身份比对一致，库中无照片"), appKey, app, serverKey);
             }
             if (!isPhoto(q.get("face_photo"))) {
-                return sealed(verdict(r, 17, "检测人脸失败"), appKey, app);
+                return sealed(verdict(r, 17, "检测人脸失败"), appKey, app, serverKey);
             }
         }
         if (op.equals("/auth/face/token")) {
@@ -270,9 +282,9 @@ public final class AuthServer {
             t.put("name", person.get("name"));
             t.put("id_card", person.get("id_card"));
             faceTokens.put(token, t);
-            return sealed(verdict(r, 1, "认证成功").put("faceIdToken", token), appKey, app);
+            return sealed(verdict(r, 1, "认证成功").put("faceIdToken", token), appKey, app, serverKey);
         }
-        return sealed(code(verdict(r, 1, "认证成功"), appId), appKey, app);
+        return sealed(code(verdict(r, 1, "认证成功"), appId), appKey, app, serverKey);
     }
 
     private static JSONObject verdict(JSONObject r, int verify, String msg) throws JSONException {
@@ -296,7 +308,7 @@ public final class AuthServer {
         }
     }
 
-    private static String sealed(JSONObject reply, PublicKey appKey, JSONObject app)
+    private static String sealed(JSONObject reply, PublicKey appKey, JSONObject app, PrivateKey serverKey)
             throws IOException, GeneralSecurityException, JSONException {
         byte[] plain = URLEncoder.encode(reply.toString(), "UTF-8").getBytes(StandardCharsets.US_ASCII);
         Signature s = Signature.getInstance("SHA256withRSA");

@@ -1,16 +1,16 @@
 /*
  * Stand-in piece beside StandInHub (not a real proxy): an HTTPS proxy on 127.0.0.1 for the run.
  * It accepts CONNECT host:port, ends TLS with the stand-in certificate of stubs/data/standin-tls.p12
- * (names of the object storage hosts) and passes the plain HTTP on to the hub, which routes it by
- * its Host header. start() sets the run's settings that lead there: a proxy selector that sends
- * https to the certificate's hosts through the tunnel (every other uri as before), the trust store
- * (that certificate) and a default hostname verifier that checks the host against the
- * certificate's DNS names, as Android's does (the JVM's default accepts none).
+ * (names of the object storage hosts and the auth host) and passes the plain HTTP on to the hub,
+ * which routes it by its Host header. start() sets the run's settings that lead there: a proxy
+ * selector that sends https to the certificate's hosts through the tunnel (every other uri as
+ * before), the trust store (that certificate) and a default hostname verifier that checks the host
+ * against the certificate's DNS names, as Android's does (the JVM's default accepts none).
  * The certificate was made with: keytool -genkeypair -alias storage -keyalg RSA -keysize 2048
  * -validity 36500 -dname "CN=Stand-in object storage" -ext "SAN=dns:oss-cn-hangzhou.aliyuncs.com,
- * dns:*.oss-cn-hangzhou.aliyuncs.com,dns:objects-test.example,dns:objects-prod.example"
- * -storetype PKCS12 -keystore standin-tls.p12 -storepass standin (its certificate also imported
- * as the trusted entry "trusted").
+ * dns:*.oss-cn-hangzhou.aliyuncs.com,dns:objects-test.example,dns:objects-prod.example,
+ * dns:auth-service.example" -storetype PKCS12 -keystore standin-tls.p12 -storepass standin (its
+ * certificate also imported as the trusted entry "trusted").
  */
 package standin;
 

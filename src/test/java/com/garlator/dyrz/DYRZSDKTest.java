@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garlator.dyrz.ui.AuthorityActivity;
 import com.garlator.dyrz.ui.DYTakePhotoActivity;
+import com.garlator.okhttp.OkHttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.OkHttpClient;
 import standin.AuthServer;
 
 /**
@@ -195,10 +199,15 @@ public class DYRZSDKTest {
 
     @Test
     public void unreachableServerGives3001() throws Exception {
-        // the release host has no stand-in: the hub answers 404
-        DYRZSDK.getInstance(AuthServer.TEST_APP, AuthServer.testAppKey(), DYRZSDK.BUILD_RELEASE)
-                .mobileAuth(activity, NAME, ID, MOBILE, "t-release", callback);
-        assertResult("3001", 1, await());
+        // no server answers: the client's proxy is a closed port
+        OkHttpUtils.initClient(new OkHttpClient.Builder()
+                .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))).build());
+        try {
+            sdk(AuthServer.TEST_APP).mobileAuth(activity, NAME, ID, MOBILE, "t-unreachable", callback);
+            assertResult("3001", 1, await());
+        } finally {
+            new DYRZSDK();
+        }
     }
 
     @Test

@@ -53,8 +53,8 @@ public class FaceBusinessFKAuthTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    private void auth(String transactionId) {
-        DYRZSDK.getInstance(AuthServer.TEST_APP, AuthServer.testAppKey(), DYRZSDK.BUILD_DEBUG)
+    private void auth(String transactionId, Integer build) {
+        DYRZSDK.getInstance(AuthServer.TEST_APP, AuthServer.testAppKey(), build)
                 .faceBusinessFKAuth(app, "张三", "110101199003070011", transactionId, results::add);
     }
 
@@ -89,7 +89,7 @@ public class FaceBusinessFKAuthTest {
 
     @Test
     public void faceCheckEndsWithAccessToken() throws Exception {
-        auth("fk-pass");
+        auth("fk-pass", DYRZSDK.BUILD_RELEASE);
         MainAuthActivity activity = startCheck();
         DYRZResultBean result = awaitResult();
         assertEquals(result.getMsg(), "0", result.getCode());
@@ -103,7 +103,7 @@ public class FaceBusinessFKAuthTest {
     public void failedCompareReportsItsCodePlus100000() throws Exception {
         // a screen replaying a face does the actions but reflects none of the flashed colours
         YtSDKKitFramework.scene = "replay";
-        auth("fk-replay");
+        auth("fk-replay", DYRZSDK.BUILD_DEBUG);
         MainAuthActivity activity = startCheck();
         DYRZResultBean result = awaitResult();
         assertEquals("101004", result.getCode());
@@ -121,7 +121,7 @@ public class FaceBusinessFKAuthTest {
     @Test
     public void missingCameraPermissionGives4000() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-        auth("fk-camera");
+        auth("fk-camera", DYRZSDK.BUILD_DEBUG);
         assertEquals("4000", awaitResult().getCode());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
