@@ -189,8 +189,8 @@ public final class AuthServer {
                 types.put(new JSONObject().put("id", contracts.getInt(i)));
             }
             JSONObject d = new JSONObject().put("status", app.getInt("status")).put("name", app.getString("name"))
-                    .put("trusted", app.getBoolean("trusted")).put("auth_types", types);
-            r.put("success", true).put("data", d.toString()).put("logo", app.getString("logo"));
+                    .put("trusted", app.getBoolean("trusted")).put("logo", app.getString("logo")).put("auth_types", types);
+            r.put("success", true).put("data", d.toString());
             return sealed(r, appKey, app, serverKey);
         }
         if (app.getInt("status") != 1) {

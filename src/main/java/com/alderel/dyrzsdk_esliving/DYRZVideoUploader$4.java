@@ -1,8 +1,8 @@
 /*
  * Signs storage requests by sending each string to sign, along with the token and platform value,
  * to the getOssToken endpoint, and returns the server's reply as the signature. signContent turns
- * the asynchronous network call into a blocking one by waiting on the latch it shares with
- * uploadVideo.
+ * the asynchronous network call into a blocking one by waiting on a latch of its own for each
+ * string, since one client signs several requests.
  */
 package com.alderel.dyrzsdk_esliving;
 
@@ -30,6 +30,7 @@ class DYRZVideoUploader$4 extends OSSCustomSignerCredentialProvider {
         // AtomicReference safely hands the reply from the callback thread to the thread waiting in
         // signContent.
         AtomicReference<String> result = new AtomicReference<>();
+        CountDownLatch latch = new CountDownLatch(1);
 
         HashMap<String, String> reqParams = new HashMap<>();
         reqParams.put("esandToken", esandToken == null ? "" : esandToken);

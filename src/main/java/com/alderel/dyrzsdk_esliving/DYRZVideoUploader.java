@@ -132,8 +132,8 @@ class DYRZVideoUploader {
     public final void uploadVideo(String esandToken, Context context, String filePath, String verifyMsg) {
         String signUrl = baseUrl + "/common/getOssToken";
         String ossPlatform = String.valueOf(ossType.getValue());
-        // A single latch serves the whole client; signContent in DYRZVideoUploader$4 waits on it
-        // until the signing request answers.
+        // The provider keeps this latch, but signContent in DYRZVideoUploader$4 waits on a latch of
+        // its own for each signing request.
         CountDownLatch latch = new CountDownLatch(1);
         DYRZVideoUploader$4 credentialProvider = new DYRZVideoUploader$4(esandToken, ossPlatform, signUrl, latch);
 

@@ -160,9 +160,7 @@ public class DYRZSDK {
                 || name == null || name.length() == 0
                 || cardNo == null || cardNo.length() == 0
                 || transactionId == null || transactionId.length() == 0) {
-            // Validation failures report type 3, as faceAuth does, while the request below runs as
-            // type 11.
-            ResultCallBack.resultCallBack("2", "参数不能为空", 3);
+            ResultCallBack.resultCallBack("2", "参数不能为空", 11);
             return;
         }
         DYRZManager.getInstance().setTransactionId(transactionId);
@@ -179,8 +177,7 @@ public class DYRZSDK {
                 || name == null || name.length() == 0
                 || cardNo == null || cardNo.length() == 0
                 || transactionId == null || transactionId.length() == 0) {
-            // Reports type 3 here, but init runs as type 12 and, unlike type 3, starts a flow.
-            ResultCallBack.resultCallBack("2", "参数不能为空", 3);
+            ResultCallBack.resultCallBack("2", "参数不能为空", 12);
             return;
         }
         DYRZManager.getInstance().setTransactionId(transactionId);

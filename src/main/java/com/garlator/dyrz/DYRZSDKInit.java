@@ -147,7 +147,7 @@ public class DYRZSDKInit {
                                             // dispatch, so they are already set when any auth flow
                                             // starts.
                                             DYRZManager.getInstance().setAppName(appName);
-                                            String logo = jsonObject_plain.getString("logo");
+                                            String logo = jsonObjectData.getString("logo");
                                             DYRZManager.getInstance().setAppLogo(logo);
                                             boolean trusted = jsonObjectData.getBoolean("trusted");
                                             DYRZManager.getInstance().setAppTrust(trusted);

@@ -209,7 +209,14 @@ public class Webview2Activity extends BaseActivity<NormalViewModel, ActivityWebv
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                    webView.loadUrl(url);
+                    // Another site opens in the browser, away from the page's `webView` interface
+                    Uri start = Uri.parse(mUrl), target = Uri.parse(url);
+                    if (TextUtils.equals(start.getScheme(), target.getScheme())
+                            && TextUtils.equals(start.getAuthority(), target.getAuthority())) {
+                        webView.loadUrl(url);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW, target).addCategory(Intent.CATEGORY_BROWSABLE));
+                    }
                 }
                 return true;
             }
@@ -265,7 +272,7 @@ public class Webview2Activity extends BaseActivity<NormalViewModel, ActivityWebv
         });
 
         if (Build.VERSION.SDK_INT > 21)
-            mWebView.getSettings().setMixedContentMode(0);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebView.getSettings().setBlockNetworkImage(false);
 
         CookieManager cookieManager;

@@ -27,7 +27,7 @@ class FpConfig(pointer: Pointer) : FFIObject(pointer), FpConfigInterface {
                 throw handler.lift(status.error_buf)
             }
             if (!status.isPanic()) {
-                throw InternalException("Unknown rust call status: $status.code")
+                throw InternalException("Unknown rust call status: ${status.code}")
             }
             if (status.error_buf.len > 0) {
                 throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -52,7 +52,7 @@ class FpConfig(pointer: Pointer) : FFIObject(pointer), FpConfigInterface {
             throw handler.lift(status.error_buf)
         }
         if (!status.isPanic()) {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
         if (status.error_buf.len > 0) {
             throw InternalException(FfiConverterString.lift(status.error_buf))

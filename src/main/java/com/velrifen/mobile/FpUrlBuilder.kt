@@ -16,7 +16,7 @@ class FpUrlBuilder(pointer: Pointer) : FFIObject(pointer), FpUrlBuilderInterface
                 throw handler.lift(status.error_buf)
             }
             if (!status.isPanic()) {
-                throw InternalException("Unknown rust call status: $status.code")
+                throw InternalException("Unknown rust call status: ${status.code}")
             }
             if (status.error_buf.len > 0) {
                 throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -37,7 +37,7 @@ class FpUrlBuilder(pointer: Pointer) : FFIObject(pointer), FpUrlBuilderInterface
             throw handler.lift(status.error_buf)
         }
         if (!status.isPanic()) {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
         if (status.error_buf.len > 0) {
             throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -74,7 +74,7 @@ override fun `build`(): FpUrl? {
                         throw handler.lift(status.error_buf)
                     }
                     if (!status.isPanic()) {
-                        throw InternalException("Unknown rust call status: $status.code")
+                        throw InternalException("Unknown rust call status: ${status.code}")
                     }
                     if (status.error_buf.len > 0) {
                         throw InternalException(FfiConverterString.lift(status.error_buf))

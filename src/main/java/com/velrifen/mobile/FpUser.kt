@@ -20,7 +20,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
                 throw handler.lift(status.error_buf)
             }
             if (!status.isPanic()) {
-                throw InternalException("Unknown rust call status: $status.code")
+                throw InternalException("Unknown rust call status: ${status.code}")
             }
             if (status.error_buf.len > 0) {
                 throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -45,7 +45,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
             throw handler.lift(status.error_buf)
         }
         if (!status.isPanic()) {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
         if (status.error_buf.len > 0) {
             throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -83,7 +83,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
                         throw handler.lift(status.error_buf)
                     }
                     if (!status.isPanic()) {
-                        throw InternalException("Unknown rust call status: $status.code")
+                        throw InternalException("Unknown rust call status: ${status.code}")
                     }
                     if (status.error_buf.len > 0) {
                         throw InternalException(FfiConverterString.lift(status.error_buf))
@@ -122,7 +122,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
                         throw handler.lift(status.error_buf)
                     }
                     if (!status.isPanic()) {
-                        throw InternalException("Unknown rust call status: $status.code")
+                        throw InternalException("Unknown rust call status: ${status.code}")
                     }
                     if (status.error_buf.len > 0) {
                         throw InternalException(FfiConverterString.lift(status.error_buf))

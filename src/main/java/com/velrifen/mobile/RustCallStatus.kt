@@ -58,7 +58,7 @@ internal fun <U> rustCall(callback: (RustCallStatus) -> U): U {
             throw handler.lift(status.error_buf)
         }
         if (!status.isPanic()) {
-            throw InternalException("Unknown rust call status: $status.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
         if (status.error_buf.len > 0) {
             throw InternalException(FfiConverterString.lift(status.error_buf))

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import standin.LivenessEngine;
 import standin.LivenessServer;
@@ -81,6 +82,16 @@ public class DYRZVideoUploaderTest {
         Thread.sleep(500);
         // a lookup would have set the endpoint, whatever its answer
         assertNull(uploader.endpoint);
+    }
+
+    @Test
+    public void everySigningWaitsForItsOwnReply() throws Exception {
+        String verifyMsg = LivenessServer.issueVerifyMsg(LivenessEngine.initMsg(context, 6));
+        String token = LivenessEngine.verify(context, verifyMsg).token;
+        DYRZVideoUploader$4 signer = new DYRZVideoUploader$4(token, "1", BASE_URL + "/common/getOssToken",
+                new CountDownLatch(1));
+        assertTrue(signer.signContent("PUT\n\nvideo/mp4\nfirst").startsWith("OSS "));
+        assertTrue(signer.signContent("PUT\n\nvideo/mp4\nsecond").startsWith("OSS "));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.garlator.dyrz.model.DYRZManager;
@@ -63,6 +64,13 @@ public class Webview2ActivityTest {
         activity.showGuide();
         assertEquals(GuideActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        web.getWebViewClient().shouldOverrideUrlLoading(activity.binding.webview, URL + "orders");
+        assertEquals(URL + "orders", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(activity.binding.webview, "https://ads.example/");
+        assertEquals(URL + "orders", web.getLastLoadedUrl());
+        assertEquals(Uri.parse("https://ads.example/"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.binding.webview.getSettings().getMixedContentMode());
 
         web.setCanGoBack(true);
         activity.binding.titlebar.ivLayoutTitleBack.performClick();

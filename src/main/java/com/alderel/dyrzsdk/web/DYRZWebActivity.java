@@ -91,6 +91,9 @@ public class DYRZWebActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 String title = "加载失败";
                 String message = "错误信息：" + error.getDescription() + "(" + error.getErrorCode() +
@@ -102,6 +105,9 @@ public class DYRZWebActivity extends Activity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request,
                     WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
 
                 String title = "HTTP错误";
                 String message = "错误信息：HTTP状态码(" + errorResponse.getStatusCode() + ")";
@@ -138,10 +144,15 @@ public class DYRZWebActivity extends Activity {
                 super.shouldOverrideUrlLoading(view, request);
                 try {
                     String url = request.getUrl().toString();
-                    if (url.startsWith("http:") || url.startsWith("https:") ) {
+                    // Only the start page's origin stays in this view, where the bridge answers
+                    Uri start = Uri.parse(getIntent().getStringExtra("url"));
+                    if ((url.startsWith("http:") || url.startsWith("https:"))
+                            && Objects.equals(start.getScheme(), request.getUrl().getScheme())
+                            && Objects.equals(start.getAuthority(), request.getUrl().getAuthority())) {
                         view.loadUrl(url);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         startActivity(intent);
                     }
                 } catch (Exception e) {

@@ -170,6 +170,7 @@ public class Utils {
                 String token = scanner.next();
                 sb.append(token);
             }
+            scanner.close();
         } catch (Exception e) {
             // A missing or unreadable file yields an empty buffer rather than an exception.
             e.printStackTrace();

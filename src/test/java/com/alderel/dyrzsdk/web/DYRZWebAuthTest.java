@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,6 +72,40 @@ public class DYRZWebAuthTest {
         String result = action.nativeMethod(json);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
     }
 
     // the argument of the last page function the bridge called, e.g. cb({...})
@@ -170,7 +207,11 @@ public class DYRZWebAuthTest {
 
         Recorder cancel = new Recorder();
         DYRZWebActivity failing = open(cancel);
-        shadowOf(failing.webView).getWebViewClient().onReceivedHttpError(failing.webView, null,
+        WebViewClient client = shadowOf(failing.webView).getWebViewClient();
+        client.onReceivedHttpError(failing.webView, request("https://auth.example/favicon.ico", false),
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", new HashMap<>(), null));
+        assertNull("a missing icon is no page error", ShadowAlertDialog.getLatestAlertDialog());
+        client.onReceivedHttpError(failing.webView, request("https://auth.example/h5", true),
                 new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway",
                         new HashMap<>(), null));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -180,5 +221,22 @@ public class DYRZWebAuthTest {
         assertEquals(30005, cancel.code);
         assertTrue(failing.isFinishing());
         assertFalse(DYRZInterface.authing);
+    }
+
+    @Test
+    public void onlyTheStartOriginLoadsInTheBridgeView() {
+        DYRZWebActivity activity = open(new Recorder());
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://auth.example/step2", true)));
+        assertEquals("https://auth.example/step2", shadowOf(activity.webView).getLastLoadedUrl());
+
+        for (String link : new String[]{"https://other.example/page", "weixin://pay?id=1"}) {
+            assertTrue(client.shouldOverrideUrlLoading(activity.webView, request(link, true)));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Uri.parse(link), opened.getData());
+            assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
+        }
+        assertEquals("https://auth.example/step2", shadowOf(activity.webView).getLastLoadedUrl());
     }
 }

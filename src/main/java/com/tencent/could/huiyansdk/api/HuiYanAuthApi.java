@@ -96,9 +96,9 @@ public class HuiYanAuthApi {
 
         if (CrashHandler.instance == null) { CrashHandler.instance = new CrashHandler(); }
         CrashHandler crashHandler = CrashHandler.instance;
-        // Every init2 call adds one more callback, so after n calls a crash is reported n times.
+        // Only the first init2 call adds its callback, so a crash is reported once.
         if (crashHandler.callbacks == null) { crashHandler.callbacks = new ArrayList<>();}
-        crashHandler.callbacks.add(callback);
+        if (crashHandler.callbacks.isEmpty()) { crashHandler.callbacks.add(callback); }
         String str = "https://report.example";
         String str2 = str + "/api/common/error-report";
         String str3 = str + "/api/v1/data/device-info";
@@ -196,9 +196,9 @@ public class HuiYanAuthApi {
                             else {
                                 TuringInitializer.applyConfig(turingConfig);
                                 TuringInitializer.initialized.set(true);
-                                TuringInitializer.initializing.set(false);
                             }
                         }
+                        TuringInitializer.initializing.set(false);
                     }
                 }
             }

@@ -117,7 +117,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
      * own so its failure cannot skip release, and the field is cleared even if release throws, so
      * late frames are dropped in onPreviewFrame
      */
-    public void closeCamera() {
+    public synchronized void closeCamera() {
         if (this.camera == null) {
             AuthLogger.getInstance().debug("CameraDateGatherView", "closeCamera error: currentCamera is null!");
         } else {
@@ -232,9 +232,10 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
 
     /**
      * data belongs to the camera and is handed back at the end, so anything kept past this call
-     * must be a copy
+     * must be a copy; holds the view's lock, as closeCamera does, so the camera is not released
+     * while a frame is handled
      */
-    private void onPreviewFrame(byte[] data, Camera camera) {
+    private synchronized void onPreviewFrame(byte[] data, Camera camera) {
         // a frame arriving after closeCamera is dropped without returning its buffer
         if (this.camera == null) {
             return;
