@@ -12,10 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.alderel.dyrzsdk.web.DYRZWebAuthTest;
 import com.garlator.dyrz.model.DYRZManager;
 import com.garlator.dyrz.utils.ResultCallBack;
 
@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.lang.reflect.Proxy;
 
 import standin.StandInHub;
 
@@ -84,10 +82,7 @@ public class Webview2ActivityTest {
     public void disconnectedPageShowsOfflineViewAndTapRetries() {
         Webview2Activity activity = start();
         WebView webView = activity.binding.webview;
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(URL)
-                        : m.getReturnType() == boolean.class ? (Object) true : null);
-        web(activity).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+        web(activity).getWebViewClient().onReceivedError(webView, DYRZWebAuthTest.request(URL, true), new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -2;

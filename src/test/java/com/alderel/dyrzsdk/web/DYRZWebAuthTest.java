@@ -74,7 +74,7 @@ public class DYRZWebAuthTest {
         return result;
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
+    public static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
