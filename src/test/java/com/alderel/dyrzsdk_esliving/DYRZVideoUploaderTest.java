@@ -88,8 +88,8 @@ public class DYRZVideoUploaderTest {
     public void everySigningWaitsForItsOwnReply() throws Exception {
         String verifyMsg = LivenessServer.issueVerifyMsg(LivenessEngine.initMsg(context, 6));
         String token = LivenessEngine.verify(context, verifyMsg).token;
-        DYRZVideoUploader$4 signer = new DYRZVideoUploader$4(token, "1", BASE_URL + "/common/getOssToken",
-                new CountDownLatch(1));
+        DYRZVideoUploader.OssTokenCredentialProvider signer = new DYRZVideoUploader.OssTokenCredentialProvider(
+                token, "1", BASE_URL + "/common/getOssToken", new CountDownLatch(1));
         assertTrue(signer.signContent("PUT\n\nvideo/mp4\nfirst").startsWith("OSS "));
         assertTrue(signer.signContent("PUT\n\nvideo/mp4\nsecond").startsWith("OSS "));
     }
