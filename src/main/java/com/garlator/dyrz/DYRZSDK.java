@@ -28,11 +28,11 @@ public class DYRZSDK {
      */
     public DYRZSDK() {
         // OkHttp config, using the platform's default certificate and hostname checks
-        OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build();
-        OkHttpUtils.initClient(mOkHttpClient);
+        OkHttpUtils.initClient(okHttpClient);
     }
 
     /**

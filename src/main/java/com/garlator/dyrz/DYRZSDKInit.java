@@ -40,14 +40,14 @@ public class DYRZSDKInit {
 
         try {
             // 密文参数
-            JSONObject uiConfig = new JSONObject();
-            uiConfig.put("version", "1.0");
-            uiConfig.put("phone", "Android");
+            JSONObject clientInfo = new JSONObject();
+            clientInfo.put("version", "1.0");
+            clientInfo.put("phone", "Android");
             // The whole query is URL-encoded first. For example,
             // client_info={"version":"1.0",...}&transaction_id=T1 becomes
             // client_info%3D%7B%22version%22%3A%221.0%22...%26transaction_id%3DT1. The result is
             // pure ASCII, so getBytes below gives the same bytes under any default charset.
-            String params_plain = URLEncoder.encode("client_info=" + uiConfig.toString() + "&transaction_id=" + DYRZManager.getInstance().getTransactionId(), "UTF-8");
+            String params_plain = URLEncoder.encode("client_info=" + clientInfo.toString() + "&transaction_id=" + DYRZManager.getInstance().getTransactionId(), "UTF-8");
             // Final because the response callback verifies the server signature with the same
             // certificate that encrypted this request.
             final String server_cert;
@@ -151,7 +151,6 @@ public class DYRZSDKInit {
                                             DYRZManager.getInstance().setAppLogo(logo);
                                             boolean trusted = jsonObjectData.getBoolean("trusted");
                                             DYRZManager.getInstance().setAppTrust(trusted);
-                                            jsonObjectData.getString("auth_types");
                                             // The server's contract list. Each entry's "id"
                                             // enables one flow: type 1 needs 6, type 2 needs 7,
                                             // types 3/11/12 need 1, type 4 needs 8, type 7 needs
@@ -313,19 +312,19 @@ public class DYRZSDKInit {
                                                 }
                                                 break;
                                                 case 12: {
-                                                    boolean bCertificate = false;
+                                                    boolean bAuthFace = false;
                                                     for (int j = 0; j < authTypes.length(); ++j) {
                                                         JSONObject authTypeJC = authTypes.getJSONObject(j);
                                                         int typeId = authTypeJC.getInt("id");
                                                         // Checks the same contract ID as types 3 and 11, but
                                                         // actually starts the face flow.
                                                         if (typeId == 1) {
-                                                            bCertificate = true;
+                                                            bAuthFace = true;
                                                             AuthFaceBusinessFK.getInstance().authFace(context, name, cardNo);
                                                             break;
                                                         }
                                                     }
-                                                    if (!bCertificate) {
+                                                    if (!bAuthFace) {
                                                         ResultCallBack.resultCallBack("2006", "无有效合约", authType);
                                                     }
                                                 }

@@ -220,7 +220,6 @@ public class AuthAlipay {
             String url = DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG
                     ? "http://203.0.113.10/sp" : "http://msc.example";
 
-            final String cert = server_cert_str;
             OkHttpUtils
                     .post()
                     .url(url + "/v1" + "/auth/alipay")
@@ -256,7 +255,7 @@ public class AuthAlipay {
                                                     Base64.decode(resp, Base64.DEFAULT),
                                                     DYRZSDK.getInstance().getAppKey());
                                     boolean verify =
-                                            SSLUtils.verifySign(cert, Base64.decode(resp_sign, Base64.DEFAULT), outDecode);
+                                            SSLUtils.verifySign(server_cert_str, Base64.decode(resp_sign, Base64.DEFAULT), outDecode);
                                     if (verify) {
                                         String source = URLDecoder.decode(new String(outDecode,"UTF-8"), "UTF-8");
                                         object = (JSONObject) new JSONTokener(source).nextValue();
@@ -274,7 +273,7 @@ public class AuthAlipay {
                                                     Intent intent = new Intent(mActivity, AuthorityActivity.class);
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("code", authCode);
-                                                    bundle.putInt("auth_type", 4);
+                                                    bundle.putInt("auth_type", auth_type);
                                                     bundle.putBoolean("api_auth", true);
                                                     intent.putExtras(bundle);
                                                     mActivity.startActivity(intent);
@@ -331,7 +330,6 @@ public class AuthAlipay {
             String url = DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG
                     ? "http://203.0.113.10/sp" : "http://msc.example";
 
-            final String cert = server_cert_str;
             OkHttpUtils
                     .post()
                     .url(url + "/v1" + Config.auth_token)
@@ -364,7 +362,7 @@ public class AuthAlipay {
                                                     Base64.decode(resp, Base64.DEFAULT),
                                                     DYRZSDK.getInstance().getAppKey());
                                     boolean verify =
-                                            SSLUtils.verifySign(cert, Base64.decode(resp_sign, Base64.DEFAULT), outDecode);
+                                            SSLUtils.verifySign(server_cert_str, Base64.decode(resp_sign, Base64.DEFAULT), outDecode);
                                     if (verify) {
                                         String source = URLDecoder.decode(new String(outDecode,"UTF-8"), "UTF-8");
                                         object = (JSONObject) new JSONTokener(source).nextValue();

@@ -63,7 +63,6 @@ public class AuthBank {
             String params = Base64.encodeToString(biz_r, Base64.DEFAULT);
             String host = DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG ? "http://203.0.113.20/sp" : "http://auth-service.example";
 
-            final String finalCer_base64 = cer_base64;
             OkHttpUtils.post().url(host + "/v1/auth/bankcard")
                     .addParams("app_id", DYRZSDK.getInstance().getAppID())
                     .addParams("charset", "UTF-8")
@@ -88,20 +87,20 @@ public class AuthBank {
                         @Override
                         public void onResponse(String response, int id) {
                             try {
-                                String biz_respone_str = URLDecoder.decode(response, "UTF-8");
-                                JSONTokener jsonTokener = new JSONTokener(biz_respone_str);
+                                String biz_response_str = URLDecoder.decode(response, "UTF-8");
+                                JSONTokener jsonTokener = new JSONTokener(biz_response_str);
                                 JSONObject res = (JSONObject) jsonTokener.nextValue();
                                 boolean encrypted = res.getBoolean("encrypted");
                                 if (encrypted) {
                                     String bizres = res.getString("biz_response");
                                     String bizresponse_sign = res.getString("biz_response_sign");
-                                    byte[] biz_respose_bt = SSLUtils.privateKeyDec(Base64.decode(bizres, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-                                    boolean verify_result = SSLUtils.verifySign(finalCer_base64, Base64.decode(bizresponse_sign, Base64.DEFAULT), biz_respose_bt);
+                                    byte[] biz_response_bt = SSLUtils.privateKeyDec(Base64.decode(bizres, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
+                                    boolean verify_result = SSLUtils.verifySign(cer_base64, Base64.decode(bizresponse_sign, Base64.DEFAULT), biz_response_bt);
                                     if (!verify_result) {
-                                        ResultCallBack.resultCallBack("2002", "\u9a8c\u7b7e\u9519\u8bef", auth_type);
+                                        ResultCallBack.resultCallBack("2002", "验签错误", auth_type);
                                         return;
                                     }
-                                    String bizres_info = new String(biz_respose_bt, "UTF-8");
+                                    String bizres_info = new String(biz_response_bt, "UTF-8");
                                     bizres_info = URLDecoder.decode(bizres_info, "UTF-8");
                                     JSONTokener biz_tk = new JSONTokener(bizres_info);
                                     JSONObject biz_r = (JSONObject) biz_tk.nextValue();
@@ -119,7 +118,7 @@ public class AuthBank {
                                             Intent intent = new Intent(mContext, AuthorityActivity.class);
                                             Bundle extras = new Bundle();
                                             extras.putString("code", code);
-                                            extras.putInt("auth_type", 2);
+                                            extras.putInt("auth_type", auth_type);
                                             extras.putBoolean("api_auth", true);
                                             intent.putExtras(extras);
                                             mContext.startActivity(intent);
@@ -128,7 +127,7 @@ public class AuthBank {
                                         }
 
                                     } else {
-                                        ResultCallBack.resultCallBack("2003", "\u5b9e\u540d\u8ba4\u8bc1\u5904\u7406\u5931\u8d25", auth_type);
+                                        ResultCallBack.resultCallBack("2003", "实名认证处理失败", auth_type);
                                     }
                                 } else {
                                     String biz_error = res.getString("biz_response");
@@ -177,7 +176,6 @@ public class AuthBank {
             String sign = Base64.encodeToString(sign_o, Base64.DEFAULT);
             String params = Base64.encodeToString(biz_r, Base64.DEFAULT);
             String host = DYRZManager.getInstance().getBuild() == DYRZSDK.BUILD_DEBUG ? "http://203.0.113.20/sp" : "http://auth-service.example";
-            final String finalCer_base64 = cer_base64;
             OkHttpUtils.post().url(host + "/v1" + Config.auth_token)
                     .addParams("app_id", DYRZSDK.getInstance().getAppID())
                     .addParams("charset", "UTF-8")
@@ -198,28 +196,28 @@ public class AuthBank {
                         @Override
                         public void onResponse(String response, int id) {
                             try {
-                                String biz_respone_str = URLDecoder.decode(response, "UTF-8");
-                                JSONTokener jsonTokener = new JSONTokener(biz_respone_str);
+                                String biz_response_str = URLDecoder.decode(response, "UTF-8");
+                                JSONTokener jsonTokener = new JSONTokener(biz_response_str);
                                 JSONObject res = (JSONObject) jsonTokener.nextValue();
                                 boolean encrypted = res.getBoolean("encrypted");
                                 if (encrypted) {
                                     String bizres = res.getString("biz_response");
                                     String bizresponse_sign = res.getString("biz_response_sign");
-                                    byte[] biz_respose_bt = SSLUtils.privateKeyDec(Base64.decode(bizres, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
-                                    boolean verify_result = SSLUtils.verifySign(finalCer_base64, Base64.decode(bizresponse_sign, Base64.DEFAULT), biz_respose_bt);
+                                    byte[] biz_response_bt = SSLUtils.privateKeyDec(Base64.decode(bizres, Base64.DEFAULT), DYRZSDK.getInstance().getAppKey());
+                                    boolean verify_result = SSLUtils.verifySign(cer_base64, Base64.decode(bizresponse_sign, Base64.DEFAULT), biz_response_bt);
                                     if (!verify_result) {
-                                        ResultCallBack.resultCallBack("2002", "\u9a8c\u7b7e\u9519\u8bef", auth_type);
+                                        ResultCallBack.resultCallBack("2002", "验签错误", auth_type);
                                         return;
                                     }
-                                    String bizres_info = new String(biz_respose_bt, "UTF-8");
+                                    String bizres_info = new String(biz_response_bt, "UTF-8");
                                     bizres_info = URLDecoder.decode(bizres_info, "UTF-8");
                                     JSONTokener biz_tk = new JSONTokener(bizres_info);
                                     JSONObject biz_r = (JSONObject) biz_tk.nextValue();
                                     boolean success = biz_r.getBoolean("success");
                                     if (success) {
-                                        ResultCallBack.resultCallBack("0", "\u8ba4\u8bc1\u6210\u529f", biz_r.getString("access_token"), auth_type);
+                                        ResultCallBack.resultCallBack("0", "认证成功", biz_r.getString("access_token"), auth_type);
                                     } else {
-                                        ResultCallBack.resultCallBack("2003", "\u5b9e\u540d\u8ba4\u8bc1\u5904\u7406\u5931\u8d25", auth_type);
+                                        ResultCallBack.resultCallBack("2003", "实名认证处理失败", auth_type);
                                     }
                                 } else {
                                     String biz_error = res.getString("biz_response");

@@ -166,8 +166,8 @@ public class AuthFaceBusinessFK {
                                         // The face token is used only when verify is 1 and success
                                         // is true. Any other verify value is mapped to a message
                                         // and reported as 2004.
-                                        Integer veri = bizresponseMap.getInt("verify");
-                                        if (veri == 1) {
+                                        int verifyCode = bizresponseMap.getInt("verify");
+                                        if (verifyCode == 1) {
                                             if (!bizresponseMap.getBoolean("success")) {
                                                 ResultCallBack.resultCallBack("2003", "实名认证处理失败", auth_type);
                                                 return;
@@ -178,7 +178,7 @@ public class AuthFaceBusinessFK {
                                             startTXFKFaceSDK(trustedFaceIdToken);
                                         } else {
                                             //验证不通过
-                                            ResultCallBack.resultCallBack("2004", Utils.getVerifyErrInfo(veri), auth_type);
+                                            ResultCallBack.resultCallBack("2004", Utils.getVerifyErrInfo(verifyCode), auth_type);
                                         }
                                     } else {
                                         ResultCallBack.resultCallBack("2002", "验签错误", auth_type);
@@ -210,7 +210,7 @@ public class AuthFaceBusinessFK {
     /**
      * 获取腾讯外服SDK人脸核验结果
      */
-    private void getTXFKSDKFaceIdResult(Boolean isBlock) {
+    private void getTXFKSDKFaceIdResult(boolean isBlock) {
         try {
             //商户号
             String app_id = DYRZSDK.getInstance().getAppID();
@@ -273,8 +273,8 @@ public class AuthFaceBusinessFK {
                                             biz_response_text = URLDecoder.decode(biz_response_text, "UTF-8");
                                             JSONTokener bizjsonParser = new JSONTokener(biz_response_text);
                                             JSONObject bizresponseMap = (JSONObject) bizjsonParser.nextValue();
-                                            Integer veri = bizresponseMap.getInt("verify");
-                                            if (veri == 1) {
+                                            int verifyCode = bizresponseMap.getInt("verify");
+                                            if (verifyCode == 1) {
                                                 if (!bizresponseMap.getBoolean("success")) {
                                                     ResultCallBack.resultCallBack("2003", "实名认证处理失败", auth_type);
                                                     return;
@@ -339,13 +339,12 @@ public class AuthFaceBusinessFK {
      */
     private void startTXFKFaceSDK(String faceIdToken) {
         HuiYanAuth.init(mContext);
-        final String token = faceIdToken;
         // The SDK pulls its token through this callback, which always returns the token fetched
         // from the server for this attempt.
         HuiYanAuth.setFaceIdTokenCreateFunction(new CreateFaceIdToken() {
             @Override
             public String getCustomerFaceIdToken() {
-                return token;
+                return faceIdToken;
             }
         });
         // 授权配置类
@@ -365,7 +364,7 @@ public class AuthFaceBusinessFK {
             @Override
             public void onFail(int errorCode, String resultReason, String client_uuid) {
                 //人脸核验失败
-                ResultCallBack.resultCallBack(String.valueOf(Integer.valueOf("100000") + errorCode), resultReason, auth_type);
+                ResultCallBack.resultCallBack(String.valueOf(100000 + errorCode), resultReason, auth_type);
                 // isBlock is false here, so this query produces no second callback.
                 getTXFKSDKFaceIdResult(false);
             }

@@ -36,8 +36,7 @@ public class AuthMobile {
      */
     private Context mContext;
     /**
-     * Reported with every result from this class. The Bundle below repeats the value 1 as a
-     * literal, so the two must change together.
+     * Reported with every result from this class, and passed to AuthorityActivity.
      */
     private Integer auth_type = 1;
 
@@ -181,7 +180,7 @@ public class AuthMobile {
                                             final Intent intent = new Intent(mContext, AuthorityActivity.class);
                                             Bundle bundle = new Bundle();
                                             bundle.putString("code", code);
-                                            bundle.putInt("auth_type", 1);
+                                            bundle.putInt("auth_type", auth_type);
                                             bundle.putBoolean("api_auth", true);
                                             intent.putExtras(bundle);
 

@@ -238,7 +238,7 @@ public class AuthUserInfo {
                                     if (is_success) {
                                         String code = bObjs.getString("code");
                                         // With app trust on, the code goes to AuthorityActivity
-                                        // with auth_type 10, matching the field, and api_auth
+                                        // with this class's auth_type and api_auth
                                         // true. With it off, the code is traded for a token via
                                         // authToken, carrying the photo along.
                                         if (DYRZManager.getInstance().getAppTrust()) {
@@ -246,7 +246,7 @@ public class AuthUserInfo {
                                             final Intent intent = new Intent(mContext, AuthorityActivity.class);
                                             Bundle bundle = new Bundle();
                                             bundle.putString("code", code);
-                                            bundle.putInt("auth_type", 10);
+                                            bundle.putInt("auth_type", auth_type);
                                             bundle.putBoolean("api_auth", true);
                                             intent.putExtras(bundle);
 

@@ -249,9 +249,9 @@ public class Utils {
     }
 
 
-    public static String getServerErrCode(String erroCode) {
+    public static String getServerErrCode(String errorCode) {
         // A null code throws NullPointerException, because a switch on a String dereferences it.
-        switch (erroCode) {
+        switch (errorCode) {
             case "ALDEREL.authentication_fail":
                 return "6000";
             case "ALDEREL.no_valid_arrangement":
