@@ -122,17 +122,17 @@ public class CameraView extends RelativeLayout implements CameraListener {
 
         mShowCircleProgressAni =  ObjectAnimator.ofFloat(mWaitProgressImageView,"rotation",0,360);
         mShowCircleProgressAni.setInterpolator(new LinearInterpolator());
-        // A repeat count of -1 makes the spinner turn without end, one full turn per second.
-        mShowCircleProgressAni.setRepeatCount(-1);
+        // The spinner turns without end, one full turn per second.
+        mShowCircleProgressAni.setRepeatCount(ObjectAnimator.INFINITE);
         mShowCircleProgressAni.setDuration(1000);
     }
     /**
      * 初始化相机
      */
-    public OPEN_CAMERA_STATE initCamera(String curCameraState, CameraListener cameraListener , int rotation) {
+    public OPEN_CAMERA_STATE initCamera(String cameraId, CameraListener cameraListener , int rotation) {
         MyLog.debug("CameraView initCamera");
         try {
-            boolean cameraCanUse = CameraHelper.isCameraCanUse(mContext, curCameraState);
+            boolean cameraCanUse = CameraHelper.isCameraCanUse(mContext, cameraId);
             MyLog.debug("cameraCanUse ： " + cameraCanUse);
             if(!cameraCanUse){
                 return OPEN_CAMERA_STATE.NO_CAMERA;
@@ -140,7 +140,7 @@ public class CameraView extends RelativeLayout implements CameraListener {
             mParentCameraListener = cameraListener;
             mCameraHelper = new CameraHelper.Builder()
                     .cameraListener(this)
-                    .specificCameraId(curCameraState)
+                    .specificCameraId(cameraId)
                     .context(mContext)
                     .previewOn(mCameraTextureView)
                     .rotation(rotation)
@@ -165,16 +165,14 @@ public class CameraView extends RelativeLayout implements CameraListener {
         if (mParentCameraListener != null) {
             mParentCameraListener.onCameraOpened(camera, cameraId, previewSize, sensorOrientation, isMirror);
         }
-        final Integer finalSensorOrientation = sensorOrientation;
-        final Size tPreviewSize = new Size(previewSize.getWidth(),previewSize.getHeight());
-        MyLog.debug("choice Size" + tPreviewSize.getWidth() + "," + tPreviewSize.getHeight());
+        MyLog.debug("choice Size" + previewSize.getWidth() + "," + previewSize.getHeight());
         mCameraTextureView.post(() -> {
             // At sensor orientation 90 or 270, the preview's width and height are swapped against
             // the screen. For example, 1280x720 at 90 gives adjustViewSize(720, 1280).
-            if (finalSensorOrientation % 180 == 0) {
-                adjustViewSize(tPreviewSize.getWidth(), tPreviewSize.getHeight());
+            if (sensorOrientation % 180 == 0) {
+                adjustViewSize(previewSize.getWidth(), previewSize.getHeight());
             } else {
-                adjustViewSize(tPreviewSize.getHeight(), tPreviewSize.getWidth());
+                adjustViewSize(previewSize.getHeight(), previewSize.getWidth());
             }
         });
     }

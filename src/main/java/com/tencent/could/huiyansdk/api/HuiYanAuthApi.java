@@ -34,7 +34,6 @@ import com.tencent.turingcam.TuringPreferences;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Singleton entry point. init2 sets up logging, crash handling and event reporting, then starts
@@ -65,16 +64,16 @@ public class HuiYanAuthApi {
         return InstanceHolder.INSTANCE;
     }
 
-    public void init2(Context activity) {
+    public void init2(Context context) {
         // Only a weak reference is kept, so getContext can return null once the context is
         // collected.
-        contextRef = new WeakReference<>(activity);
+        contextRef = new WeakReference<>(context);
         AuthLogger.getInstance().shouldShowLog = false;
 
         String logPath = "cloud-huiyan" + File.separator + "xLog";
-        String cachePath = activity.getFilesDir() + File.separator + logPath;
-        String externalFilesDir = activity.getExternalFilesDir(null) + File.separator + logPath;
-        AuthLogger.getInstance().showPrefix = activity.getPackageName() + ": ";
+        String cachePath = context.getFilesDir() + File.separator + logPath;
+        String externalFilesDir = context.getExternalFilesDir(null) + File.separator + logPath;
+        AuthLogger.getInstance().showPrefix = context.getPackageName() + ": ";
         // Log files use the huiyan-log prefix under cloud-huiyan/xLog, in both the internal and
         // the external files directory.
         Xlog.appenderOpen(1, 0, cachePath, externalFilesDir, "huiyan-log", 0, "");
@@ -86,7 +85,7 @@ public class HuiYanAuthApi {
         // registered.
         if (CrashHandler.instance == null) { CrashHandler.instance = new CrashHandler(); }
         CrashHandler instance = CrashHandler.instance;
-        instance.context = activity;
+        instance.context = context;
         instance.crashDirName = "huiyan";
 
         // The previous default handler is saved before being replaced, so that a null throwable
@@ -94,30 +93,26 @@ public class HuiYanAuthApi {
         instance.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(instance);
 
-        if (CrashHandler.instance == null) { CrashHandler.instance = new CrashHandler(); }
-        CrashHandler crashHandler = CrashHandler.instance;
         // Only the first init2 call adds its callback, so a crash is reported once.
-        if (crashHandler.callbacks == null) { crashHandler.callbacks = new ArrayList<>();}
-        if (crashHandler.callbacks.isEmpty()) { crashHandler.callbacks.add(callback); }
-        String str = "https://report.example";
-        String str2 = str + "/api/common/error-report";
-        String str3 = str + "/api/v1/data/device-info";
+        if (instance.callbacks == null) { instance.callbacks = new ArrayList<>();}
+        if (instance.callbacks.isEmpty()) { instance.callbacks.add(callback); }
+        String reportHost = "https://report.example";
         EventReporterConfig.Builder builder = new EventReporterConfig.Builder();
-        builder.deviceInfoReportUrl = str3;
-        builder.errorReportUrl = str2;
+        builder.deviceInfoReportUrl = reportHost + "/api/v1/data/device-info";
+        builder.errorReportUrl = reportHost + "/api/common/error-report";
         builder.module = "huiyan";
         builder.env = "sdk";
         builder.version = "v1.0.5";
         EventReporterConfig config = new EventReporterConfig(builder);
         EventReportManager reportManager = EventReportManager.InstanceHolder.INSTANCE;
         // The report manager also holds the context only weakly.
-        reportManager.contextRef = new WeakReference<>(activity);
+        reportManager.contextRef = new WeakReference<>(context);
         reportManager.config = config;
         // Turing setup runs off the calling thread, so init2 returns before it finishes.
-        initAsync(activity);
+        initAsync(context);
     }
 
-    public final void initAsync(Context activity) { ThreadUtils.ThreadExecutorHolder.INSTANCE.execute(() -> initTuring(activity)); }
+    public final void initAsync(Context context) { ThreadUtils.ThreadExecutorHolder.INSTANCE.execute(() -> initTuring(context)); }
 
     public PageColorStyle getPageColorStyle() {
         // Falls back to Light until a config has been set.
@@ -145,13 +140,13 @@ public class HuiYanAuthApi {
                 AuthLogger.getInstance().error("BuriedPointManager", "get package info error: " + e.getLocalizedMessage());
             }
         }
-        ThreadUtils.ThreadExecutorHolder.INSTANCE.execute(() -> uploadFaceIDTokenAsyn());
+        ThreadUtils.ThreadExecutorHolder.INSTANCE.execute(() -> uploadFaceIdTokenAsync());
     }
 
     /**
      * The token is copied into the device info only when fetchFaceIdToken returns true.
      */
-    private void uploadFaceIDTokenAsyn() {
+    private void uploadFaceIdTokenAsync() {
         if (fetchFaceIdToken()) {
             String faceIdToken = tokenData.tokenInfo.token;
             AuthErrorReporter.InstanceHolder.INSTANCE.deviceInfo.setFaceIdToken(faceIdToken);
@@ -163,11 +158,11 @@ public class HuiYanAuthApi {
      * timing and device-info reporting.
      */
     public static void initTuring(Context context) {
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         CameraHolder cameraHolder = CameraHolder.getInstance();
         if (!cameraHolder.initialized) {
-            long currentTimeMillis2 = System.currentTimeMillis();
+            long setupStartTime = System.currentTimeMillis();
             TuringContext.Holder.context = context;
             TuringConfig.Builder builder = new TuringConfig.Builder(context, "");
             builder.channel = "";
@@ -187,7 +182,6 @@ public class HuiYanAuthApi {
                     if (TuringInitializer.initialized.get()) { TuringInitializer.applyConfig(turingConfig); }
                     else if (!TuringInitializer.initializing.get()) {
                         TuringInitializer.initializing.set(true);
-                        System.currentTimeMillis();
                         if (!TuringInitializer.loadConfig(turingConfig)) { TuringInitializer.initialized.set(false); }
                         else {
                             // Success also needs a nonzero reporter app id; without one,
@@ -204,15 +198,13 @@ public class HuiYanAuthApi {
             }
 
             TuringPreferences turingPreferences = TuringPreferences.getInstance();
-            Objects.requireNonNull(turingPreferences);
             turingPreferences.preferences = context.getSharedPreferences(TuringPreferences.prefsName, 0);
             // Set whatever the Turing outcome above, so later calls skip this block.
             cameraHolder.initialized = true;
-            TuringPreferences costHolder = TuringPreferences.InstanceHolder.INSTANCE;
             // init_cost counts from the start of this block. The onInit message below counts from
             // method entry.
-            long initCost = System.currentTimeMillis() - currentTimeMillis2;
-            SharedPreferences costPreferences = costHolder.preferences;
+            long initCost = System.currentTimeMillis() - setupStartTime;
+            SharedPreferences costPreferences = TuringPreferences.InstanceHolder.INSTANCE.preferences;
             if (costPreferences != null) {
                 SharedPreferences.Editor editor = costPreferences.edit();
                 editor.putLong("init_cost", initCost);
@@ -228,7 +220,7 @@ public class HuiYanAuthApi {
         StringBuilder sb = new StringBuilder();
         sb.append("onInit ");
         // Elapsed milliseconds since entry, e.g. "onInit 42".
-        sb.append(System.currentTimeMillis() - currentTimeMillis);
+        sb.append(System.currentTimeMillis() - startTime);
         String msg = sb.toString();
         AuthLogger.getInstance().info("HuiYanAuthImp", "uploadTuringUsingTime msg:" + msg);
         EventReporter.reportEvent("TuringFaceUseTime", msg, EventReporter.getExtra());
@@ -251,7 +243,6 @@ public class HuiYanAuthApi {
         if (!TextUtils.isEmpty(crashMsg) && crashMsg.contains("com.tencent.could"))
             AuthErrorReporter.InstanceHolder.INSTANCE.report("CrashStage", "UncatchCrash", crashMsg);
         AuthErrorReporter reporter = AuthErrorReporter.InstanceHolder.INSTANCE;
-        Objects.requireNonNull(reporter);
         reporter.sendDeviceInfo(new Gson().toJson(reporter.deviceInfo));
     }
 
@@ -276,7 +267,6 @@ public class HuiYanAuthApi {
             FaceIdTokenData faceIdTokenData = tokenData.tokenInfo;
             faceIdTokenData.valid = true;
             faceIdTokenData.token = customerFaceIdToken;
-            System.currentTimeMillis();
         }
         return true;
     }

@@ -23,14 +23,14 @@ public class ProtocolFragment extends AuthBaseFragment {
         if (rootView == null) {
             rootView = layoutInflater.inflate(R.layout.txy_huiyan_fragment_protocol_show, viewGroup, false);
             rootView.findViewById(R.id.txy_protocol_show_back).setOnClickListener(ProtocolFragment::goBack);
-            TextView txy_protocol_context_text1 = rootView.findViewById(R.id.txy_protocol_context_text1);
+            TextView protocolText = rootView.findViewById(R.id.txy_protocol_context_text1);
             String value = getResources().getString(R.string.txy_users_protocol_content1);
             // The protocol text is an HTML string resource. The two-argument fromHtml exists only
             // from API 24, so older devices use the one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txy_protocol_context_text1.setText(Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY));
+                protocolText.setText(Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY));
             } else {
-                txy_protocol_context_text1.setText(Html.fromHtml(value));
+                protocolText.setText(Html.fromHtml(value));
             }
         }
         return super.onCreateView(layoutInflater, viewGroup, bundle);

@@ -47,7 +47,6 @@ public class AuthEventListener implements YtSDKKitFramework.IYtSDKKitFrameworkEv
         // Only events with "ui_tips" are handled. Its value is a string resource name that is
         // looked up at runtime, so it must match a string name in the app package.
         if (info.containsKey("ui_tips")) {// UI 提示文字
-            AuthStateManager stateManager = this.stateManager;
             Context context = HuiYanAuthApi.getInstance().getContext();
             if (context == null) {
                 AuthLogger.getInstance().warn("AuthStateManager", "context is null");
@@ -148,7 +147,6 @@ public class AuthEventListener implements YtSDKKitFramework.IYtSDKKitFrameworkEv
         // Routing uses a substring match on the URL, so a URL containing both "getLiveType" and
         // "compare" runs both branches.
         if (url.contains("getLiveType")) {
-            AuthStateManager stateManager = this.stateManager;
             try {
                 JSONObject bodyJson = new JSONObject(body);
                 // Without "select_data" no request is sent, and responseParser is never answered.

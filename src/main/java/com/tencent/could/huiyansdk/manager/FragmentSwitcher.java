@@ -35,7 +35,6 @@ public class FragmentSwitcher {
         if (fragmentManager != null) {
             transaction = fragmentManager.beginTransaction();
             // 移除当前的fragment，添加下一个fragment
-            Fragment nowFragment = fragmentManager.findFragmentById(R.id.txy_main_fragment);
             transaction.replace(R.id.txy_main_fragment, fragment).addToBackStack(null).commit();
         }
     }
@@ -53,7 +52,6 @@ public class FragmentSwitcher {
                 return;
             }
             transaction = fragmentManager.beginTransaction();
-            Fragment nowFragment = fragmentManager.findFragmentById(R.id.txy_main_fragment);
             transaction.replace(R.id.txy_main_fragment, fragment).commitAllowingStateLoss();
         }
     }

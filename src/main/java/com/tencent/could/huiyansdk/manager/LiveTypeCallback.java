@@ -77,7 +77,6 @@ public class LiveTypeCallback implements NetCallback<LiveTypeResult> {
     @Override
     public void onFailed(String errMsg) {// 失败
         AuthLogger.getInstance().info("AuthStateManager", "getLiveType, errMsg: " + errMsg);
-        final AuthStateManager stateManager = this.stateManager;
         // A transport failure is reported as 272 and the state is reset before events are
         // uploaded.
         AuthStateManager.reportFailure(stateManager, 272L, "onFailed: " + errMsg);

@@ -178,7 +178,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
         } else {
             AuthLogger.getInstance().debug("CameraDateGatherView", "startPreview");
             // the camera was opened on the preview thread, so this callback runs on that thread
-            this.camera.setPreviewCallbackWithBuffer((date, camera) -> this.onPreviewFrame(date, camera));
+            this.camera.setPreviewCallbackWithBuffer((data, camera) -> this.onPreviewFrame(data, camera));
             Camera.Size previewSize = this.camera
                     .getParameters().getPreviewSize();
             // one NV21 buffer of width*height*12/8 bytes, e.g. 640x480 gives 460800; each call
@@ -223,7 +223,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
         // the circle fits the shorter side, e.g. 1080x1440 gives center (540, 720) and radius 540
         this.radius = this.center.x > this.center.y ? this.center.y : this.center.x;
         this.clipPath.reset();
-        this.clipPath.addCircle((float) this.center.x, (float) this.center.y, (float) this.radius, Path.Direction.CCW);
+        this.clipPath.addCircle(this.center.x, this.center.y, this.radius, Path.Direction.CCW);
         // the clip keeps the full radius while the stored radius is inset by 1.9dp; at density 3
         // that is round(5.7) = 6, leaving 534
         this.radius -= Math.round(1.9F * this.getResources().getDisplayMetrics().density);
@@ -312,7 +312,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
     }
 
     /**
-     * runs on the preview thread via message 1; opens the first camera with facing 1 (front) and
+     * runs on the preview thread via message 1; opens the first front-facing camera and
      * fits preview size, fps, focus and orientation
      */
     public static void openCamera(CameraDateGatherView previewView) {
@@ -327,7 +327,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
 
                 for(int i = 0; i < numberOfCameras; ++i) {
                     Camera.getCameraInfo(i, info);
-                    if (info.facing == 1) {
+                    if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         pair = new Pair<>(i, Camera.open(i));
                         break;
                     }
@@ -426,10 +426,10 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
                     previewView.reportError(0, "This phone not support AutoFocus");
                 }
 
-                Camera local = previewView.camera;
-                int currentApiVersion = previewView.cameraId;
-                if (currentApiVersion == -1) {
-                    local.setDisplayOrientation(90);
+                Camera camera = previewView.camera;
+                int cameraId = previewView.cameraId;
+                if (cameraId == -1) {
+                    camera.setDisplayOrientation(90);
                 } else {
                     int degrees = 0;
                     // rotate is read as a Surface.ROTATION_* value; anything else counts as 0
@@ -450,7 +450,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
 
                     int result;
                     Camera.CameraInfo info = new Camera.CameraInfo();
-                    Camera.getCameraInfo(currentApiVersion, info);
+                    Camera.getCameraInfo(cameraId, info);
                     // front images are mirrored, so the sum is inverted: orientation 270 at 0
                     // degrees gives 270, then 90; a back camera at 90 with 0 degrees gives 90
                     if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -460,7 +460,7 @@ public class CameraDateGatherView extends SurfaceView implements SurfaceHolder.C
                         result = (info.orientation - degrees + 360) % 360;
                     }
 
-                    local.setDisplayOrientation(result);
+                    camera.setDisplayOrientation(result);
                 }
 
             }

@@ -111,14 +111,14 @@ public class CameraPreviewHandler extends Handler {
                             }
                         }
 
-                        // 21: YUV420 semi-planar, 19: YUV420 planar, -1: neither is supported
-                        int colorFormat = 19;
+                        // YUV420 semi-planar or planar; -1: neither is supported
+                        int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
                         if (codecInfo != null) {
                             MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType("video/avc");
                             // semi-planar wins when both are listed
-                            if (recorder.isColorFormatSupported(21, capabilities.colorFormats)) {
-                                colorFormat = 21;
-                            } else if (!recorder.isColorFormatSupported(19, capabilities.colorFormats)) {
+                            if (recorder.isColorFormatSupported(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, capabilities.colorFormats)) {
+                                colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+                            } else if (!recorder.isColorFormatSupported(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, capabilities.colorFormats)) {
                                 colorFormat = -1;
                             }
                         } else {

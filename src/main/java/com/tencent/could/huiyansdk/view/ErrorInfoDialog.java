@@ -31,11 +31,11 @@ public class ErrorInfoDialog extends Dialog {
             return;
         }
 
-        View ll = LayoutInflater.from(context).inflate(R.layout.txy_huiyan_dialog_error_info, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.txy_huiyan_dialog_error_info, null);
 
-        setContentView(ll);
+        setContentView(contentView);
 
-        errorMsgText = (TextView)ll.findViewById(R.id.txy_error_msg_text);
+        errorMsgText = contentView.findViewById(R.id.txy_error_msg_text);
         findViewById(R.id.txy_auth_dialog_ok_btn).setOnClickListener(v -> onOkClicked(v));
 
         setCanceledOnTouchOutside(false);

@@ -68,7 +68,6 @@ public class CrashHandler
                 try {
                     field.setAccessible(true);
                     this.extraInfo.put(field.getName(), field.get(null).toString());
-                    String theFieldInfo = field.getName() + " : " + field.get(null);
                 } catch (Exception e) {
                 }
             }
@@ -93,8 +92,8 @@ public class CrashHandler
 
             sb.append(exceptionStr);
             try {
-                long timestamp = System.currentTimeMillis();
-                String fileName = "crash-" + CrashHandler.timestamp + "-" + timestamp + ".log";
+                long crashTime = System.currentTimeMillis();
+                String fileName = "crash-" + CrashHandler.timestamp + "-" + crashTime + ".log";
                 // The file is written, and the event reported, only when external storage is
                 // mounted. Any failure here is swallowed so the process still ends below.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
