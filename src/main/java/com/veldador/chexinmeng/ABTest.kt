@@ -39,10 +39,10 @@ enum class ABTest {
     }
 
     fun intValueForKey(key: String, defaultValue: Int): Int {
-        val d = defaultValue + 0.0
-        fb.numberValue(key, d)
+        val defaultDouble = defaultValue + 0.0
+        fb.numberValue(key, defaultDouble)
         // Read as a double and truncated toward zero: 2.9 gives 2, -2.9 gives -2.
-        return doubleValueForKey(key, d).toInt()
+        return doubleValueForKey(key, defaultDouble).toInt()
     }
 
     fun stringValueForKey(key: String, defaultValue: String): String {

@@ -40,7 +40,6 @@ public class MainActivity extends FlutterActivity{
     }
 
     protected void initData() {
-        getIntent().getExtras();
         //初始化ca认证sdk
         initCaAuth();
         //初始化bugly
@@ -59,8 +58,8 @@ public class MainActivity extends FlutterActivity{
                     if(call.method.equals("CAGetInitMsg")){
                         // Expects a list whose first three strings go to setEnv in order. A failed
                         // init is reported as a successful empty string, not as an error.
-                        ArrayList<String> argses = (ArrayList<String>) call.arguments;
-                        caAuthSdk.setEnv(argses.get(0), argses.get(1), argses.get(2));
+                        ArrayList<String> args = (ArrayList<String>) call.arguments;
+                        caAuthSdk.setEnv(args.get(0), args.get(1), args.get(2));
                         DYRZLivingDetectionResult<String> initResult = caAuthSdk.verifyInit(MainActivity.this, 6);
                         if(initResult.isSuccess()){
                             result.success(initResult.getData());
@@ -68,8 +67,8 @@ public class MainActivity extends FlutterActivity{
                             result.success("");
                         }
                     }else if(call.method.equals("CAFaceVerify")){
-                        ArrayList<String> argses = (ArrayList<String>) call.arguments;
-                        String verifyMsg = argses.get(0);
+                        ArrayList<String> args = (ArrayList<String>) call.arguments;
+                        String verifyMsg = args.get(0);
                         // The reply is sent from the SDK callback, not from this handler. As with
                         // init, failure returns an empty string.
                         caAuthSdk.startLivingDetect(MainActivity.this, verifyMsg,  verifyResult -> {
@@ -83,10 +82,10 @@ public class MainActivity extends FlutterActivity{
                     }else if (call.method.equals("fb_abtest_init")) {
                         // Expects the first list element to be a map with url, sdk_key and userId.
                         // An empty url or sdk_key replies false without connecting.
-                        ArrayList<Object> argses = (ArrayList<Object>) call.arguments;
-                        String url = (String) ((HashMap<String, Object>) argses.get(0)).get("url");
-                        String sdkKey = (String) ((HashMap<String, Object>) argses.get(0)).get("sdk_key");
-                        String userId = (String) ((HashMap<String, Object>) argses.get(0)).get("userId");
+                        ArrayList<Object> args = (ArrayList<Object>) call.arguments;
+                        String url = (String) ((HashMap<String, Object>) args.get(0)).get("url");
+                        String sdkKey = (String) ((HashMap<String, Object>) args.get(0)).get("sdk_key");
+                        String userId = (String) ((HashMap<String, Object>) args.get(0)).get("userId");
                         if (url.isEmpty() || sdkKey.isEmpty()) {
                             result.success(false);
                             return;
@@ -101,39 +100,39 @@ public class MainActivity extends FlutterActivity{
                         ABTest.SINGLE_TON.connectToServer(url, sdkKey, userDefinedValues);
                         result.success(true);
                     } else if (call.method.equals("fb_abtest_bool")) {
-                        ArrayList<Object> argses = (ArrayList<Object>) call.arguments;
-                        String key = ((HashMap<String, Object>) argses.get(0)).get("key").toString();
+                        ArrayList<Object> args = (ArrayList<Object>) call.arguments;
+                        String key = ((HashMap<String, Object>) args.get(0)).get("key").toString();
                         // The default is parsed from its string form, so any value other than
                         // "true" (any case) becomes false. For example, "1" gives false.
-                        Boolean defaultValue = Boolean.parseBoolean((((HashMap<String, Object>) argses.get(0)).get("default")).toString());
+                        boolean defaultValue = Boolean.parseBoolean(((HashMap<String, Object>) args.get(0)).get("default").toString());
                         boolean boolValueForKey = ABTest.SINGLE_TON.boolValueForKey(key, defaultValue);
                         result.success(boolValueForKey);
                     } else if (call.method.equals("fb_abtest_int")) {
-                        ArrayList<Object> argses = (ArrayList<Object>) call.arguments;
-                        String key = ((HashMap<String, Object>) argses.get(0)).get("key").toString();
+                        ArrayList<Object> args = (ArrayList<Object>) call.arguments;
+                        String key = ((HashMap<String, Object>) args.get(0)).get("key").toString();
                         // The default must print as a whole number. A Dart 5 gives "5", but "5.0"
                         // throws NumberFormatException.
-                        Integer defaultValue = Integer.parseInt((((HashMap<String, Object>) argses.get(0)).get("default")).toString());
+                        int defaultValue = Integer.parseInt(((HashMap<String, Object>) args.get(0)).get("default").toString());
                         int intValueForKey = ABTest.SINGLE_TON.intValueForKey(key, defaultValue);
                         result.success(intValueForKey);
                     } else if (call.method.equals("fb_abtest_double")) {
-                        ArrayList<Object> argses = (ArrayList<Object>) call.arguments;
-                        String key = ((HashMap<String, Object>) argses.get(0)).get("key").toString();
+                        ArrayList<Object> args = (ArrayList<Object>) call.arguments;
+                        String key = ((HashMap<String, Object>) args.get(0)).get("key").toString();
                         // Integral defaults also parse here. For example, "3" gives 3.0.
-                        Double defaultValue = Double.parseDouble((((HashMap<String, Object>) argses.get(0)).get("default")).toString());
+                        double defaultValue = Double.parseDouble(((HashMap<String, Object>) args.get(0)).get("default").toString());
                         double doubleValueForKey = ABTest.SINGLE_TON.doubleValueForKey(key, defaultValue);
                         result.success(doubleValueForKey);
                     } else if (call.method.equals("fb_abtest_string")) {
-                        ArrayList<Object> argses = (ArrayList<Object>) call.arguments;
-                        String key = ((HashMap<String, Object>) argses.get(0)).get("key").toString();
-                        String defaultValue = String.valueOf((((HashMap<String, Object>) argses.get(0)).get("default")).toString());
+                        ArrayList<Object> args = (ArrayList<Object>) call.arguments;
+                        String key = ((HashMap<String, Object>) args.get(0)).get("key").toString();
+                        String defaultValue = ((HashMap<String, Object>) args.get(0)).get("default").toString();
                         String stringValueForKey = ABTest.SINGLE_TON.stringValueForKey(key, defaultValue);
                         result.success(stringValueForKey);
                     } else if (call.method.equals("fb_abtest_json")) {
-                        ArrayList<Object> argses = (ArrayList<Object>) call.arguments;
-                        String key = ((HashMap<String, Object>) argses.get(0)).get("key").toString();
+                        ArrayList<Object> args = (ArrayList<Object>) call.arguments;
+                        String key = ((HashMap<String, Object>) args.get(0)).get("key").toString();
                         // The JSON default and the result both travel as strings.
-                        String defaultValue = String.valueOf((((HashMap<String, Object>) argses.get(0)).get("default")).toString());
+                        String defaultValue = ((HashMap<String, Object>) args.get(0)).get("default").toString();
                         String jsonValueForKey = ABTest.SINGLE_TON.jsonValueForKey(key, defaultValue);
                         result.success(jsonValueForKey);
                     } else {

@@ -3,6 +3,7 @@ package com.veldador.chexinmeng;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class Webview2Activity extends BaseActivity<NormalViewModel, ActivityWebv
 
     private void initWebView() {
         // 设置透明
-        mWebView.setBackgroundColor(0);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = mWebView.getSettings();
         // 支持js
@@ -271,12 +272,11 @@ public class Webview2Activity extends BaseActivity<NormalViewModel, ActivityWebv
             }
         });
 
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebView.getSettings().setBlockNetworkImage(false);
 
-        CookieManager cookieManager;
-        cookieManager = CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(mWebView, true);
 

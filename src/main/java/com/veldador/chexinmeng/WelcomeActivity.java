@@ -33,7 +33,7 @@ public class WelcomeActivity extends BaseActivity<NormalViewModel, ActivityWelco
     protected void initData(Bundle savedInstanceState) {
         // This runs after the base onCreate has already applied initStatusBar, so hiding the
         // status bar here takes precedence over that setup.
-        setFullScren();
+        setFullScreen();
 
         mCompositeDisposable = new CompositeDisposable();
         // Waits one second on the splash before the privacy check. The disposable is kept so
@@ -58,14 +58,14 @@ public class WelcomeActivity extends BaseActivity<NormalViewModel, ActivityWelco
     public void showPrivacy() {
         // This flag is false until the user taps "同意", so the dialog appears on every launch until
         // then.
-        boolean isFirst = SPUtils.getInstance().getBoolean("showPrivacy");
-        if (!isFirst) {
+        boolean privacyAgreed = SPUtils.getInstance().getBoolean("showPrivacy");
+        if (!privacyAgreed) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             // The span offsets below are character indices into this exact text, so any change to
             // the wording must move them too.
             builder.append("请你务必审慎阅读、充分理解《本应用注册协议和隐私保护声明》，如你同意，请点击\"同意\"开始接受我们的服务");
 
-            ClickableSpan span1 = new ClickableSpan() {
+            ClickableSpan agreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     Webview2Activity.skipTo(WelcomeActivity.this, "https://terms.example/contents");
@@ -80,7 +80,7 @@ public class WelcomeActivity extends BaseActivity<NormalViewModel, ActivityWelco
             };
 
             // the clickable range covers the agreement title in brackets
-            builder.setSpan(span1, 13, 29, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(agreementSpan, 13, 29, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Back and outside touches are disabled, so the dialog can only close through one of
             // its two buttons.

@@ -13,7 +13,7 @@ class FpConfig(pointer: Pointer) : FFIObject(pointer), FpConfigInterface {
             , refreshInterval: kotlin.UInt
             , startWait: kotlin.UInt
     ) : this(kotlin.run {
-        val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+        val handler = NullCallStatusErrorHandler
         val status = RustCallStatus()
         val newPointer = _UniFFILib.INSTANCE.velrifen_1876_FPConfig_new(
                 FfiConverterTypeFpUrl.lower(remoteUrl),
@@ -42,7 +42,7 @@ class FpConfig(pointer: Pointer) : FFIObject(pointer), FpConfigInterface {
      * other call.
      */
     protected override fun freeRustArcPtr() {
-        val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+        val handler = NullCallStatusErrorHandler
         val status = RustCallStatus()
         _UniFFILib.INSTANCE.ffi_velrifen_1876_FPConfig_object_free(this.pointer, status)
         if (status.isSuccess()) {

@@ -7,7 +7,7 @@ class FpUrlBuilder(pointer: Pointer) : FFIObject(pointer), FpUrlBuilderInterface
     constructor(
             remoteUrl: kotlin.String
     ) : this(kotlin.run {
-        val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+        val handler = NullCallStatusErrorHandler
         val status = RustCallStatus()
         val newPointer = _UniFFILib.INSTANCE.velrifen_1876_FPUrlBuilder_new(
                 FfiConverterString.lower(remoteUrl), status)
@@ -27,7 +27,7 @@ class FpUrlBuilder(pointer: Pointer) : FFIObject(pointer), FpUrlBuilderInterface
     })
 
     protected override fun freeRustArcPtr() {
-        val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+        val handler = NullCallStatusErrorHandler
         val status = RustCallStatus()
         _UniFFILib.INSTANCE.ffi_velrifen_1876_FPUrlBuilder_object_free(this.pointer, status)
         if (status.isSuccess()) {
@@ -66,7 +66,7 @@ override fun `build`(): FpUrl? {
         // A lost compare-and-set is not an error; the loop retries with the fresh count.
         if (callCounter.compareAndSet(count, count + 1L)) {
             val value = try {
-                val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+                val handler = NullCallStatusErrorHandler
                 val status = RustCallStatus()
                 val result = _UniFFILib.INSTANCE.velrifen_1876_FPUrlBuilder_build(pointer, status)
                 if (!status.isSuccess()) {

@@ -12,7 +12,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
      */
     constructor(
     ) : this(kotlin.run {
-        val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+        val handler = NullCallStatusErrorHandler
         val status = RustCallStatus()
         val newPointer = _UniFFILib.INSTANCE.velrifen_1876_FPUser_new(status)
         if (!status.isSuccess()) {
@@ -35,7 +35,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
      * InternalException.
      */
     protected override fun freeRustArcPtr() {
-        val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+        val handler = NullCallStatusErrorHandler
         val status = RustCallStatus()
         _UniFFILib.INSTANCE.ffi_velrifen_1876_FPUser_object_free(this.pointer, status)
         if (status.isSuccess()) {
@@ -75,7 +75,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
         // again.
         if (callCounter.compareAndSet(count, count + 1L)) {
             try {
-                val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+                val handler = NullCallStatusErrorHandler
                 val status = RustCallStatus()
                 _UniFFILib.INSTANCE.velrifen_1876_FPUser_stable_rollout(pointer, FfiConverterString.lower(`key`), status)
                 if (!status.isSuccess()) {
@@ -114,7 +114,7 @@ class FpUser(pointer: Pointer) : FFIObject(pointer), FpUserInterface {
         }
         if (callCounter.compareAndSet(count, count + 1L)) {
             try {
-                val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+                val handler = NullCallStatusErrorHandler
                 val status = RustCallStatus()
                 _UniFFILib.INSTANCE.velrifen_1876_FPUser_with(pointer, FfiConverterString.lower(`key`), FfiConverterString.lower(`value`), status)
                 if (!status.isSuccess()) {

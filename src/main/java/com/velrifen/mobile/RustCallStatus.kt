@@ -50,7 +50,7 @@ internal open class RustCallStatus : Structure() {
  * Runs one Rust call and checks its status in the same order as the generated classes do.
  */
 internal fun <U> rustCall(callback: (RustCallStatus) -> U): U {
-    val handler = NullCallStatusErrorHandler as CallStatusErrorHandler<InternalException>
+    val handler = NullCallStatusErrorHandler
     val status = RustCallStatus()
     val result = callback(status)
     if (!status.isSuccess()) {

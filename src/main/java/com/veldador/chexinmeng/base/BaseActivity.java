@@ -107,7 +107,7 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
     }
 
     //设置全屏
-    public void setFullScren() {
+    public void setFullScreen() {
         BarUtils.setStatusBarVisibility(this, false);
     }
 
