@@ -298,9 +298,6 @@ class DYRZVideoUploader {
      * action.
      */
     static class FileNameSyncCallback implements DYRZNetwork.Callback {
-        public FileNameSyncCallback() {
-        }
-
         @Override
         public void onSuccess(Object data) {
             Log.d("DYRZVideoUploader", "同步服务地址成功");
@@ -347,8 +344,7 @@ class DYRZVideoUploader {
                 @Override
                 public void onSuccess(Object data) {
                     try {
-                        String signedString = data.toString();
-                        result.set(signedString);
+                        result.set(data.toString());
                     } finally {
                         latch.countDown();
                     }

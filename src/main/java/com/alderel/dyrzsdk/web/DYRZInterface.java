@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.alderel.cafeaturekit.CAUtil;
 import com.alderel.dyrzsdk.define.DYRZCode;
+import com.alderel.dyrzsdk.define.DYRZConstants;
 
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public final class DYRZInterface {
         }
 
         if (authing) {
-            callback.onFailure("sdk", DYRZCode.IS_AUTHING.getRawValue(),
+            callback.onFailure(DYRZConstants.ERROR_DOMAIN, DYRZCode.IS_AUTHING.getRawValue(),
                     "正在认证，稍后再试");
             return;
         }

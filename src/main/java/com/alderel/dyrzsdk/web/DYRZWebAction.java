@@ -28,8 +28,7 @@ class DYRZWebAction {
 
     public final void registerService(String name, Object service) {
         services.put(name, service);
-        Method[] methods = service.getClass().getDeclaredMethods();
-        for (Method method : methods) {
+        for (Method method : service.getClass().getDeclaredMethods()) {
             JSAction jsAction = method.getAnnotation(JSAction.class);
             if (jsAction != null) {
                 String methodName = name + "." + jsAction.value();
@@ -40,9 +39,9 @@ class DYRZWebAction {
     }
 
     @JavascriptInterface
-    public String nativeMethod(String string) {
+    public String nativeMethod(String json) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(json);
             String module = jsonObject.optString("module");
             String action = jsonObject.optString("action");
             JSONObject paramsJsonObject = jsonObject.optJSONObject("params");
@@ -57,8 +56,8 @@ class DYRZWebAction {
                 return null;
             } else {
                 Object result = ((DYRZWebService) service).dispatch(action, method, params,
-                        callbackId, CAUtil.hasValue(callbackId) ? (result1) ->
-                        this.sendCallback(callbackId, callback, result1) : null);
+                        callbackId, CAUtil.hasValue(callbackId) ? (callbackResult) ->
+                        this.sendCallback(callbackId, callback, callbackResult) : null);
                 return result != null ? (new JSONObject((Map) result)).toString() : null;
             }
         } catch (Exception e) {
@@ -67,11 +66,11 @@ class DYRZWebAction {
         }
     }
 
-    public final void sendCallback(String id, String action, Map params) {
-        if (id != null && action != null && params != null) {
+    public final void sendCallback(String id, String callback, Map params) {
+        if (id != null && callback != null && params != null) {
             params.put("callbackId", id);
             Objects.requireNonNull((DYRZWebViewJavascriptBridge)
-                    this.bridgeRef.get()).callJavascript(action, params);
+                    this.bridgeRef.get()).callJavascript(callback, params);
         }
     }
 }

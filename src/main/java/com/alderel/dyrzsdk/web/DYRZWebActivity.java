@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import com.alderel.dyrzsdk.R;
 import com.alderel.dyrzsdk.define.DYRZCode;
+import com.alderel.dyrzsdk.define.DYRZConstants;
 
 import java.util.Objects;
 
@@ -46,7 +47,7 @@ public class DYRZWebActivity extends Activity {
 
         int code = DYRZCode.USER_CANCEL_AUTH.getRawValue();
         try {
-            DYRZInterface.callback.onFailure("sdk", code, "用户取消");
+            DYRZInterface.callback.onFailure(DYRZConstants.ERROR_DOMAIN, code, "用户取消");
         } finally {
             DYRZInterface.clear();
         }
@@ -61,7 +62,7 @@ public class DYRZWebActivity extends Activity {
 
             int code = DYRZCode.USER_CANCEL_AUTH.getRawValue();
             try {
-                DYRZInterface.callback.onFailure("sdk", code, "用户取消");
+                DYRZInterface.callback.onFailure(DYRZConstants.ERROR_DOMAIN, code, "用户取消");
             } finally {
                 DYRZInterface.clear();
             }

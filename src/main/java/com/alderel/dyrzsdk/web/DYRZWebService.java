@@ -41,9 +41,9 @@ class DYRZWebService {
         CALogger.shareInstance().debug("DYRZWebService", "调用方法：" + methodName);
 
         if (CAUtil.isEmpty(callbackId)) {
-            Object result1 = handleAction(methodName, params);
-            if (result1 != null) {
-                return result1;
+            Object result = handleAction(methodName, params);
+            if (result != null) {
+                return result;
             } else {
                 return method.invoke(this, params);
             }

@@ -26,8 +26,8 @@ class DYRZWebViewJavascriptBridge {
         webView.removeJavascriptInterface(NAME);
     }
 
-    public final void callJavascript(String action, Map params) {
-        String script = action + "(" + new JSONObject(params).toString() + ")";
+    public final void callJavascript(String callback, Map params) {
+        String script = callback + "(" + new JSONObject(params).toString() + ")";
         // JavascriptInterface calls arrive off the UI thread; the WebView takes scripts on it only
         webView.post(() -> webView.evaluateJavascript(script, null));
     }
