@@ -93,7 +93,7 @@ public class CrashHandler
             sb.append(exceptionStr);
             try {
                 long crashTime = System.currentTimeMillis();
-                String fileName = "crash-" + CrashHandler.timestamp + "-" + crashTime + ".log";
+                String fileName = "crash-" + timestamp + "-" + crashTime + ".log";
                 // The file is written, and the event reported, only when external storage is
                 // mounted. Any failure here is swallowed so the process still ends below.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
